@@ -1,0 +1,3 @@
+package com.example.choferpro
+
+public final /* synthetic */ class BurbujaServiceExternalSyntheticBackportWithForwarding0

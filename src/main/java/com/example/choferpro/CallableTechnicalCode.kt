@@ -1,0 +1,9 @@
+package com.example.choferpro
+
+enum class CallableTechnicalCode {
+    UNAVAILABLE,
+    DEADLINE_EXCEEDED,
+    CANCELLED,
+    INTERNAL,
+    OTHER
+}

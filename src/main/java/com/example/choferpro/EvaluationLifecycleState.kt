@@ -1,0 +1,8 @@
+package com.example.choferpro
+
+enum class EvaluationLifecycleState {
+    ACTIVE,
+    TERMINAL,
+    CANCELLED,
+    SESSION_INVALIDATED
+}

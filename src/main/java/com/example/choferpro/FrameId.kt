@@ -1,0 +1,9 @@
+package com.example.choferpro
+
+/**
+ * Equality covers both fields, so equal sequences under different epochs differ.
+ */
+data class FrameId private constructor(
+    val epoch: SessionEpoch,
+    val sequence: Long
+)

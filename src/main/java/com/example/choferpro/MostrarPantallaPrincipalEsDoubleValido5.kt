@@ -1,0 +1,10 @@
+package com.example.choferpro
+
+internal class MostrarPantallaPrincipalEsDoubleValido5(
+    private val policy: ConfigAutosavePolicy,
+) : (String) -> Boolean {
+    /**
+     * Adapts esDoubleValido to a plain (String) -> Boolean validator.
+     */
+    override fun invoke(valor: String): Boolean = policy.esDoubleValido(valor)
+}

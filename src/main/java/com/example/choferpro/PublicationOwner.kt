@@ -1,0 +1,9 @@
+package com.example.choferpro
+
+/**
+ * Paired with the generation to decide whether an appearance was already published.
+ */
+enum class PublicationOwner {
+    DIDI,
+    UBER,
+}

@@ -1,0 +1,12 @@
+package com.example.choferpro.platform
+
+object PlatformIngressStrategyResolver {
+    fun resolve(policy: PlatformPolicy): CaptureIngressStrategy {
+        return when (policy.mediaProjectionGeneration) {
+            MediaProjectionGeneration.ANDROID_14_PLUS -> Android14PlusCaptureIngressStrategy()
+            // LEGACY has no strategy of its own and shares the Android 12–13 one.
+            MediaProjectionGeneration.ANDROID_12_13,
+            MediaProjectionGeneration.LEGACY -> Android12And13CaptureIngressStrategy()
+        }
+    }
+}

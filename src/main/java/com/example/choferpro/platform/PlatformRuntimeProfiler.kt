@@ -1,0 +1,38 @@
+package com.example.choferpro.platform
+
+import android.content.Context
+import android.os.Build
+import android.provider.Settings
+import android.text.TextUtils
+
+object PlatformRuntimeProfiler {
+    fun snapshot(
+        context: Context,
+        projectionConsentGranted: Boolean,
+        projectionSessionActive: Boolean
+    ): PlatformEnvironment {
+        return PlatformEnvironment(
+            runtimeSdk = Build.VERSION.SDK_INT,
+            targetSdk = context.applicationInfo.targetSdkVersion,
+            manufacturer = Build.MANUFACTURER.orEmpty(),
+            model = Build.MODEL.orEmpty(),
+            mediaProjectionConsentGranted = projectionConsentGranted,
+            mediaProjectionSessionActive = projectionSessionActive,
+            accessibilityEnabled = isChoferAccessibilityEnabled(context),
+            overlayAllowed = Settings.canDrawOverlays(context)
+        )
+    }
+
+    private fun isChoferAccessibilityEnabled(context: Context): Boolean {
+        val enabled = Settings.Secure.getInt(context.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 0)
+        // With the master switch off, no service counts as enabled, whatever the list says.
+        if (enabled != 1) return false
+
+        // Exact match on the short component form; a full-class-name entry would not match.
+        val expected = "${context.packageName}/.ChoferAccessibilityService"
+        // Null when no service is enabled; orEmpty then yields one empty entry that matches
+        // nothing.
+        val raw = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).orEmpty()
+        return raw.split(':').any { TextUtils.equals(it, expected) }
+    }
+}
