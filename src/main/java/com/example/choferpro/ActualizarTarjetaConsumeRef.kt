@@ -11,7 +11,7 @@ private class ActualizarTarjetaConsumeRef(coordinator: Any) :
         "consume(Lcom/example/choferpro/PublicationCommit;)Z",
         0
     ),
-    (PublicationCommit) -> Boolean {
+    (PublicationCommit) -> Any? {
 
     override fun invoke(p1: PublicationCommit): Boolean {
         return (receiver as PublicationCoordinator).consume(p1)

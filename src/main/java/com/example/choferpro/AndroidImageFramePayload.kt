@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.media.Image
 
 /** Adaptador de `Image` de Android: el acceso directo al plano y la geometría quedan aquí. */
-private class AndroidImageFramePayload(
+internal class AndroidImageFramePayload(
     private val image: Image,
     width: Int,
     height: Int

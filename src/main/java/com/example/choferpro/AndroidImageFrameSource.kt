@@ -135,9 +135,9 @@ class AndroidImageFrameSource(
         val lease = FrameLease(
             sessionEpoch = sessionEpoch,
             frameId = FrameId(sessionEpoch, ++nextFrameSequence),
-            sensorTimestampNanos = image.timestamp,
+            capturedAtMonotonicNs = image.timestamp,
             payload = payload,
-            releaseAction = image::close
+            releaseResource = image::close
         )
         FrameDiagnostics.event(
             "P10_FRAME_LEASE_CREATED",

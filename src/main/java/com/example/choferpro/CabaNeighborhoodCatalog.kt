@@ -6,22 +6,22 @@ object CabaNeighborhoodCatalog {
     val all: List<CabaNeighborhood> = CabaNeighborhood.entries
 
     fun findMentioned(rawText: String?): CabaNeighborhood? {
-        val text = normalize(rawText.orEmpty().split(Regex("")).lastOrNull().orEmpty())
+        val text = normalize(rawText.orEmpty().split(Regex("""\s*(?:,| - )\s*""")).lastOrNull().orEmpty())
         if (text.isBlank()) return null
         return all.sortedByDescending { normalize(it.displayName).length }.firstOrNull { candidate ->
             val normalizedToken = normalize(candidate.displayName)
-            val parts = normalizedToken.split(*charArrayOf())
-            text.split(*charArrayOf()).containsAll(parts) &&
-                    Regex("${Regex.escape(normalizedToken)}").containsMatchIn(text)
+            val parts = normalizedToken.split(' ')
+            text.split(' ').containsAll(parts) &&
+                    Regex("(^| )${Regex.escape(normalizedToken)}( |$)").containsMatchIn(text)
         }
     }
 
     fun normalize(value: String?): String {
         return Normalizer.normalize(value.orEmpty(), Normalizer.Form.NFD)
-            .replace(Regex(""), "")
+            .replace(Regex("\\p{Mn}+"), "")
             .uppercase()
-            .replace(Regex(""), " ")
+            .replace(Regex("[^A-Z0-9]+"), " ")
             .trim()
-            .replace(Regex(""), " ")
+            .replace(Regex(" +"), " ")
     }
 }

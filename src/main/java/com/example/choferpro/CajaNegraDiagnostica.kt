@@ -48,12 +48,12 @@ object CajaNegraDiagnostica {
 
     private fun registrarInterno(context: Context, evento: String, datos: String?, requireActiveSession: Boolean) {
         val datosPersistibles = datos
-        val marcaTiempo = SimpleDateFormat("", Locale.US).format(Date())
+        val marcaTiempo = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(Date())
         val linea = BlackBoxRecordFormatter.format(
-            wallClock = marcaTiempo,
-            monotonicMillis = SystemClock.elapsedRealtime(),
-            eventCode = evento,
-            payload = datosPersistibles
+            wallTime = marcaTiempo,
+            elapsedRealtimeMs = SystemClock.elapsedRealtime(),
+            event = evento,
+            data = datosPersistibles
         )
 
         val inicioDemorado = synchronized(bloqueo) {
@@ -133,3 +133,10 @@ object CajaNegraDiagnostica {
         }
     }
 }
+
+/** Longest event name kept from the accessibility-tree lab, so a record stays one short token. */
+internal const val ZONA_ARBOL_LOG = 64
+
+/** One log token: characters other than letters, digits, '_', '.' and '-' become '_'. */
+internal fun String.sanitizarCampoLog(maxLength: Int): String =
+    replace(Regex("[^A-Za-z0-9_.-]"), "_").take(maxLength)

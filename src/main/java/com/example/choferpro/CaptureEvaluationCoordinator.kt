@@ -450,14 +450,14 @@ internal class CaptureEvaluationCoordinator(
     fun gateSnapshot(): CaptureGateSnapshot = CaptureGateSnapshot(
         state = state,
         activeEvaluationId = activeToken?.evaluationId,
-        pipelineOwnerId = pipelineOwner?.evaluationId,
+        pipelineOwnerEvaluationId = pipelineOwner?.evaluationId,
         capturePending = capturePending,
         overlayGeneration = overlayGeneration,
-        pipelineAgeMs = pipelineOwnerSinceNanos?.let {
+        ownerAgeMs = pipelineOwnerSinceNanos?.let {
             ((System.nanoTime() - it).coerceAtLeast(0L)) / 1_000_000L
         },
         lifecycle = lifecycleState,
         sessionEpoch = activeToken?.sessionEpoch,
-        activeCaptureIds = activeToken?.let { captureIdsByEvaluation[it.evaluationId].orEmpty() }.orEmpty()
+        captureIds = activeToken?.let { captureIdsByEvaluation[it.evaluationId].orEmpty() }.orEmpty()
     )
 }

@@ -105,11 +105,11 @@ object CardCandidateDetector {
         reason = reason,
         confidence = confidence,
         priceCandidateCount = priceCandidateCount,
-        metricLineCount = metricLineCount,
-        topPx = topPx,
-        bottomPx = bottomPx,
-        leftPx = leftPx,
-        rightPx = rightPx,
+        completeMetricCount = metricLineCount,
+        candidateTop = topPx,
+        candidateBottom = bottomPx,
+        candidateLeft = leftPx,
+        candidateRight = rightPx,
     )
 
     /**

@@ -3,7 +3,7 @@ package com.example.choferpro
 /**
  * Null bounds mean no candidate region; digests substitute -1 or full-bitmap edges.
  */
-internal data class CardCandidateObservation(
+data class CardCandidateObservation(
     val result: CardCandidateResult,
     val reason: String,
     val confidence: String,

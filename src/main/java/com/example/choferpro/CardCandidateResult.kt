@@ -3,7 +3,7 @@ package com.example.choferpro
 /**
  * Constant names feed ocrStructureDigest, so renaming one changes every digest.
  */
-internal enum class CardCandidateResult {
+enum class CardCandidateResult {
     CARD_CANDIDATE,
     NO_CARD,
     INDETERMINATE

@@ -34,7 +34,7 @@ class ChoferAccessibilityService : AccessibilityService() {
     private var contentEventsSuprimidos = 0L
     private var ultimoPaqueteNavegacion: String? = null
     private var ultimaNavegacionObservadaMs = Long.MIN_VALUE
-    private var ultimaSolicitudOverlayNavegacionMs = Long.MIN_VALUE
+    private var ultimaSolicitudOverlayNavegacionMs = -COOLDOWN_OVERLAY_NAVEGACION_MS
     private var ultimoUberWakeProgramadoMs: Long? = null
     /**
      * True from the moment an Uber wake is posted until its runnable runs or onDestroy clears the
@@ -477,8 +477,8 @@ class ChoferAccessibilityService : AccessibilityService() {
         // the wake intent.
         val captureId = UUID.randomUUID().toString().take(8)
         val eligible = UberPassiveWakePolicy.shouldScheduleWake(
-            nowElapsedMs = nowMs,
-            lastScheduledElapsedMs = ultimoUberWakeProgramadoMs,
+            nowMs = nowMs,
+            lastScheduledMs = ultimoUberWakeProgramadoMs,
             wakeAlreadyScheduled = uberWakeScheduled
         )
         CajaNegraDiagnostica.registrar(
@@ -701,7 +701,7 @@ class ChoferAccessibilityService : AccessibilityService() {
             packageName = packageName,
             className = event.className?.toString(),
             windowId = windowId,
-            elapsedRealtimeMs = ahoraMs
+            observedAtElapsedMs = ahoraMs
         )
 
         // The window runs from the last logged event, not the last seen one. A steady stream every
@@ -744,17 +744,17 @@ class ChoferAccessibilityService : AccessibilityService() {
                 ForegroundRootSnapshot.nullRoot(ahoraMs, SystemClock.elapsedRealtime() - inicioRootMs)
             } else {
                 ForegroundRootSnapshot.available(
-                    rootPackage = rootNode.packageName?.toString(),
-                    rootClass = rootNode.className?.toString(),
+                    packageName = rootNode.packageName?.toString(),
+                    className = rootNode.className?.toString(),
                     windowId = rootNode.windowId,
-                    atElapsedRealtimeMs = ahoraMs,
-                    durationMs = SystemClock.elapsedRealtime() - inicioRootMs
+                    queriedAtElapsedMs = ahoraMs,
+                    queryDurationMs = SystemClock.elapsedRealtime() - inicioRootMs
                 )
             }
         } catch (error: Exception) {
             ForegroundRootSnapshot.error(
-                atElapsedRealtimeMs = ahoraMs,
-                durationMs = SystemClock.elapsedRealtime() - inicioRootMs,
+                queriedAtElapsedMs = ahoraMs,
+                queryDurationMs = SystemClock.elapsedRealtime() - inicioRootMs,
                 errorType = error.javaClass.simpleName
             )
         } finally {

@@ -101,7 +101,7 @@ data class DestinationZoneCatalogSnapshot(
                         displayName = neighborhood.displayName,
                         aliases = listOf(neighborhood.displayName),
                         regionId = "CABA",
-                        regionName = "Ciudad Autónoma de Buenos Aires"
+                        regionDisplayName = "Ciudad Autónoma de Buenos Aires"
                     )
                 },
                 regions = listOf(

@@ -34,13 +34,13 @@ object DestinationZoneResolver {
             rawDestination = rawDestination,
             neighborhood = CabaNeighborhood.entries.firstOrNull { it.name == zone.id },
             status = DestinationResolutionStatus.CONFIRMED,
-            addressConfidence = maxOf(
+            confidence = maxOf(
                 if (explicit == null) 80 else 70,
                 confidence
             ),
-            method = if (explicit == null) "LOCAL_NORMALIZATION_CATALOG" else "EXPLICIT_CABA_NEIGHBORHOOD",
+            resolutionMethod = if (explicit == null) "LOCAL_NORMALIZATION_CATALOG" else "EXPLICIT_CABA_NEIGHBORHOOD",
             zoneId = zone.id,
-            zoneLabel = zone.displayName
+            zoneDisplayName = zone.displayName
         )
     }
 
@@ -53,8 +53,8 @@ object DestinationZoneResolver {
             rawDestination = rawDestination,
             neighborhood = null,
             status = DestinationResolutionStatus.UNKNOWN,
-            addressConfidence = confidence,
-            method = method
+            confidence = confidence,
+            resolutionMethod = method
         )
 
     private fun sameAddress(first: String, second: String?): Boolean {

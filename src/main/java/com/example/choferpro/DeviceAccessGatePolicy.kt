@@ -19,7 +19,7 @@ internal object DeviceAccessGatePolicy {
             } else {
                 EntitlementGateDecision.Block(
                     AccessGateBlockReason.DEVICE_KEY_UNAVAILABLE,
-                    cierraConSesion = false
+                    invalidarGracia = false
                 )
             }
         }
@@ -28,7 +28,7 @@ internal object DeviceAccessGatePolicy {
             // answer lets access continue.
             when (
                 OfflineGracePolicy.decidir(
-                    remoteResult = RemoteEntitlementResult.NETWORK_ERROR,
+                    resultadoRemoto = RemoteEntitlementResult.NETWORK_ERROR,
                     uid = uid,
                     deviceKey = deviceKey.orEmpty(),
                     gracia = gracia,
@@ -39,7 +39,7 @@ internal object DeviceAccessGatePolicy {
                     EntitlementGateDecision.ContinueOfflineGrace
                 else -> EntitlementGateDecision.Block(
                     AccessGateBlockReason.ENTITLEMENT_NETWORK,
-                    cierraConSesion = false
+                    invalidarGracia = false
                 )
             }
         }
@@ -87,17 +87,17 @@ internal object DeviceAccessGatePolicy {
                 } else {
                     DeviceGateDecision.Block(
                         AccessGateBlockReason.DEVICE_TECHNICAL_NETWORK,
-                        cierraConSesion = false
+                        invalidarGracia = false
                     )
                 }
             DeviceValidationTechnicalFailure.INTERNAL -> DeviceGateDecision.Block(
                 AccessGateBlockReason.DEVICE_TECHNICAL_INTERNAL,
-                cierraConSesion = false
+                invalidarGracia = false
             )
             DeviceValidationTechnicalFailure.MALFORMED_RESPONSE,
             DeviceValidationTechnicalFailure.UNKNOWN -> DeviceGateDecision.Block(
                 AccessGateBlockReason.DEVICE_TECHNICAL_UNKNOWN,
-                cierraConSesion = false
+                invalidarGracia = false
             )
         }
     }
@@ -106,8 +106,8 @@ internal object DeviceAccessGatePolicy {
      * Definitive refusals close the session, unlike the technical blocks above, which keep it.
      */
     private fun bloqueado(reason: AccessGateBlockReason) =
-        EntitlementGateDecision.Block(reason, cierraConSesion = true)
+        EntitlementGateDecision.Block(reason, invalidarGracia = true)
 
     private fun bloqueadoDevice(reason: AccessGateBlockReason) =
-        DeviceGateDecision.Block(reason, cierraConSesion = true)
+        DeviceGateDecision.Block(reason, invalidarGracia = true)
 }

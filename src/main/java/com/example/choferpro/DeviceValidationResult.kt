@@ -4,7 +4,7 @@ package com.example.choferpro
  * Business outcomes read from the status field. Only Authorized carries times. validUntilMillis is
  * null when the server leaves it out.
  */
-internal sealed class DeviceValidationResult {
+sealed class DeviceValidationResult {
     data class Authorized(
         val newlyAuthorized: Boolean,
         val validUntilMillis: Long?,

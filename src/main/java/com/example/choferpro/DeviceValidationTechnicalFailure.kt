@@ -3,7 +3,7 @@ package com.example.choferpro
 /**
  * MALFORMED_RESPONSE comes from parsing; NETWORK and UNKNOWN come from error codes.
  */
-internal enum class DeviceValidationTechnicalFailure {
+enum class DeviceValidationTechnicalFailure {
     NETWORK,
     INTERNAL,
     MALFORMED_RESPONSE,

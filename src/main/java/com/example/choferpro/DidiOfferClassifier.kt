@@ -160,8 +160,8 @@ object DidiOfferClassifier {
 
         // relevantLines are returned in their normalizeMetric form.
         return DidiClassifierObservation(
-            type = type,
-            reason = reason,
+            result = type,
+            reasonCode = reason,
             relevantLines = orderedLines.zip(normalizedLines)
                 .filter { (line, normalized) ->
                     strongPtpAnchor.containsMatchIn(normalized.text) ||
@@ -172,10 +172,10 @@ object DidiOfferClassifier {
                 .map { it.second },
             metricCount = routeMetrics.size,
             basePrice = basePrice,
-            strongHeader = hasStrongHeader,
-            matchingCta = candidateAccepts.isNotEmpty(),
-            alternativesCount = alternatives.size,
-            moneyAfterTrip = moneyAfterTrip,
+            strongPtpHeader = hasStrongHeader,
+            ctaPresent = candidateAccepts.isNotEmpty(),
+            alternativeCount = alternatives.size,
+            pricesAfterTrip = moneyAfterTrip,
             priceCandidateCount = priceCandidates.size
         )
     }

@@ -68,7 +68,7 @@ class DidiPipeline {
         if (metrics.any { !TravelMetricGuard.isPlausible(it.minutes, it.distanceKm) }) {
             return DidiSemanticResult(
                 status = DidiSemanticResult.Status.REJECT,
-                legacyType = classifier.result,
+                mode = classifier.result,
                 pickup = metrics[0],
                 trip = metrics[1],
                 classifier = classifier,
@@ -106,7 +106,7 @@ class DidiPipeline {
         if (price == null) {
             return DidiSemanticResult(
                 status = DidiSemanticResult.Status.REJECT,
-                legacyType = classifier.result,
+                mode = classifier.result,
                 pickup = pickup,
                 trip = trip,
                 classifier = classifier,
@@ -165,13 +165,13 @@ class DidiPipeline {
 
         return DidiSemanticResult(
             status = DidiSemanticResult.Status.SUCCESS,
-            legacyType = classifier.result,
-            price = price,
-            effectivePriceForDecision = effectivePrice,
+            mode = classifier.result,
+            offeredPrice = price,
+            effectivePrice = effectivePrice,
             pickup = pickup,
             trip = trip,
-            ptpAlternativePrices = alternatives,
-            ptpAction = action,
+            alternatives = alternatives,
+            suggestedAction = action,
             classifier = classifier
         )
     }
@@ -212,8 +212,8 @@ class DidiPipeline {
             }
             val recovery = DistanceDecimalRecovery.recover(
                 rawDistanceKm = distanceKm,
-                hasExplicitDecimal = distance.groupValues[1].any { it == '.' || it == ',' },
-                minutes = minutes
+                hadDecimalSeparator = distance.groupValues[1].any { it == '.' || it == ',' },
+                segmentTimeMin = minutes
             )
             DidiMetric(minutes, recovery.distanceKm, line)
         }

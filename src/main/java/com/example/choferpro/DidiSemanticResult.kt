@@ -3,7 +3,7 @@ package com.example.choferpro
 /**
  * Only status is required; other fields default to null, an empty list or an empty string.
  */
-internal data class DidiSemanticResult(
+data class DidiSemanticResult(
     val status: Status,
     val mode: DidiOfferType? = null,
     val offeredPrice: Double? = null,

@@ -56,8 +56,8 @@ class EntitlementGraceStore(
         return OfflineGraceRecord(
             uid = uidGuardado,
             deviceKey = deviceKeyGuardado,
-            lastRemoteActiveMillis = preferences.getLong(CLAVE_ULTIMO_ACTIVE, 0L),
-            entitlementValidUntilMillis = validUntil
+            lastRemoteActiveAtMillis = preferences.getLong(CLAVE_ULTIMO_ACTIVE, 0L),
+            validUntilMillis = validUntil
         )
     }
 

@@ -3,7 +3,7 @@ package com.example.choferpro
 /**
  * Equality covers both fields, so equal sequences under different epochs differ.
  */
-data class FrameId private constructor(
+data class FrameId internal constructor(
     val epoch: SessionEpoch,
     val sequence: Long
 )

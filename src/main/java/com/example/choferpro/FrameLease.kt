@@ -1,6 +1,6 @@
 package com.example.choferpro
 
-class FrameLease private constructor(
+class FrameLease internal constructor(
     val sessionEpoch: SessionEpoch,
     val frameId: FrameId,
     val capturedAtMonotonicNs: Long,

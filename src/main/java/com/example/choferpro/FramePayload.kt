@@ -5,7 +5,7 @@ import android.graphics.Rect
 
 interface FramePayload {
     val dimensions: FrameDimensions
-    fun sampleVisual(): VisualFirstFrameSnapshot
+    fun sampleVisual(): VisualFirstFrameSnapshot?
     fun copyBitmap(): Bitmap
 
     /**

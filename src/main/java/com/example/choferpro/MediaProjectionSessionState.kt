@@ -3,7 +3,7 @@ package com.example.choferpro
 /**
  * onProjectionStopped always yields SESSION_ENDED; only NO_SESSION permits bootstrap.
  */
-internal enum class MediaProjectionSessionState {
+enum class MediaProjectionSessionState {
     NO_SESSION,
     SESSION_STARTING_AUTHORIZED,
     SESSION_ACTIVE,

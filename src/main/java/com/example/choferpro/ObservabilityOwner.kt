@@ -102,7 +102,7 @@ class ObservabilityOwner(
         runCatching {
             sessionProducer?.closeSession(
                 sessionId = handle.sessionId,
-                startedSystemMillis = handle.startedAt,
+                startedAt = handle.startedAt,
                 blackBoxSessionId = handle.blackBoxSessionId
             )
         }.onFailure { error ->
@@ -200,7 +200,7 @@ class ObservabilityOwner(
         producer.enqueue(
             sessionId = sessionId,
             evaluationId = evaluationId,
-            data = data,
+            datosViaje = data,
             platform = platform,
             surface = surface,
             blackBoxSessionId = blackBoxSessionId

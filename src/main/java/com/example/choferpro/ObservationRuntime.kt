@@ -133,7 +133,7 @@ class ObservationRuntime(
 
     @Synchronized
     fun isAccepting(epoch: SessionEpoch): Boolean =
-        !closed && sessions.isActive(epoch) && source?.isAccepting == true
+        !closed && sessions.isActive(epoch) && source?.isAccepting() == true
 
     @Synchronized
     fun stop() = stopInternal(closeSource = true)

@@ -3,7 +3,7 @@ package com.example.choferpro
 import com.google.mlkit.vision.text.Text
 
 /** Runs OCR on an input and reports the outcome through callbacks. */
-interface OcrExecutionBackend {
+internal interface OcrExecutionBackend {
     /**
      * The returned task represents this run; results arrive through the callbacks.
      */

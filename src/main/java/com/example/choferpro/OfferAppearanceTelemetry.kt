@@ -372,7 +372,7 @@ class OfferAppearanceTelemetry(
     ) {
         emit(
             AppearanceTelemetryEvent(
-                event = name,
+                name = name,
                 sessionId = sessionId,
                 evaluationId = evaluationId,
                 frameSequence = frameSequence,

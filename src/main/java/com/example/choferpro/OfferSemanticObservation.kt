@@ -3,7 +3,7 @@ package com.example.choferpro
 /**
  * Nullable fields let an observation carry only the values actually read.
  */
-internal data class OfferSemanticObservation(
+data class OfferSemanticObservation(
   val platform: PlataformaOferta,
   val category: String?,
   val price: Long?,

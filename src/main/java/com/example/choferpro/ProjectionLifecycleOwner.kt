@@ -74,11 +74,11 @@ internal class ProjectionLifecycleOwner(
                 "epoch=$sessionEpoch reader=${FrameDiagnostics.identity(imageReader)} width=${imageReader.width} height=${imageReader.height} format=${imageReader.imageFormat} maxImages=${imageReader.maxImages} thread=${FrameDiagnostics.thread()}",
             )
             source = AndroidImageFrameSource(
-                imageReader = imageReader,
-                listenerHandler = handler,
-                sessionEpoch = sessionEpoch,
-                expectedWidth = metrics.widthPixels,
-                expectedHeight = metrics.heightPixels,
+                reader = imageReader,
+                handler = handler,
+                sessionEpoch = SessionEpoch(sessionEpoch),
+                displayWidth = metrics.widthPixels,
+                displayHeight = metrics.heightPixels,
             )
             val readerSurface = imageReader.surface
             FrameDiagnostics.event(

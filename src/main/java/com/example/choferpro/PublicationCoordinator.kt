@@ -61,8 +61,8 @@ class PublicationCoordinator {
         }
         if (
             OfferAppearanceDedupPolicy.blocksSameAppearance(
-                signature = request.economicSignature,
-                appearanceGeneration = request.appearanceGeneration,
+                currentSignature = request.economicSignature,
+                currentGeneration = request.appearanceGeneration,
                 liveSignature = liveSignature,
                 liveGeneration = liveGeneration,
             )

@@ -43,7 +43,7 @@ class TelemetryV2DrainWorker(
             // Runs only after the drain has reported, so the earliest pending attempt time
             // reflects what this drain left behind.
             when (val action = telemetryV2TailAction(
-                earliestNextAttemptAtMs = outbox.earliestNextAttemptAtMs(),
+                nextAttemptAtMs = outbox.earliestNextAttemptAtMs(),
                 nowMs = System.currentTimeMillis()
             )) {
                 TelemetryV2TailAction.None -> Unit

@@ -34,3 +34,6 @@ class TelemetryV2IdentityStore(context: Context) {
         private const val KEY_INSTALL_ID = "device_install_id"
     }
 }
+
+/** One capture session's telemetry identity: a random UUID, new for each session. */
+data class TelemetryV2SessionIdentity(val sessionId: String)

@@ -61,11 +61,11 @@ class TelemetryV2TravelProducer(context: Context) {
         // The row is written before wake() below, so the drain it triggers can already find this
         // event.
         val inserted = outbox.enqueue(
-            eventType = "travel",
+            kind = "travel",
             schemaVersion = 2,
             priority = TelemetryV2Priority.TRAVEL,
             payloadJson = payload.toString(),
-            clientTravelId = clientTravelId
+            eventId = clientTravelId
         )
         // Calling wake on every enqueue is cheap because the immediate drain uses KEEP, so a burst
         // of travels collapses into one pending run.

@@ -22,7 +22,7 @@ object UberDecisionDiagnostic {
         return UberDecisionDiagnosticResult(
             status = UberDecisionDiagnosticStatus.OK,
             reason = "economy_ok_criteria_evaluated",
-            evaluation = evaluation
+            decision = evaluation
         )
     }
 }

@@ -26,9 +26,9 @@ object UberEconomicDiagnostic {
                 observation.tripMinutes != null
             ) {
                 EconomicMetricInput(
-                    price = price,
-                    pickupKm = observation.pickupDistanceKm,
-                    tripKm = observation.tripDistanceKm,
+                    revenue = price,
+                    pickupDistanceKm = observation.pickupDistanceKm,
+                    tripDistanceKm = observation.tripDistanceKm,
                     pickupMinutes = observation.pickupMinutes,
                     tripMinutes = observation.tripMinutes,
                 )
