@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
             .setMessage("Esta acción es permanente. Se eliminarán tu cuenta y los datos asociados a la identidad de Chofer Pro. Para continuar tendrás que confirmar tu contraseña.")
             .setNegativeButton("CANCELAR", null)
             .setPositiveButton("CONTINUAR") { _, _ ->
-                confirmarEliminacionDeCuenta(usuario)
+                mostrarDialogoReautenticacionParaEliminacion(usuario)
             }
             .show()
     }
@@ -442,14 +442,14 @@ class MainActivity : AppCompatActivity() {
             resultado,
             uid,
             deviceKey,
-            getEntitlementGraceStore().obtener(uid, deviceKey),
+            entitlementGraceStore.obtener(uid, deviceKey),
             System.currentTimeMillis()
         )) {
             DeviceGateDecision.ContinueOnlineAuthorized -> {
                 // A null validUntil is passed through as null rather than as a time. If saving
                 // fails, access is blocked as DEVICE_KEY_UNAVAILABLE and the existing grace is
                 // kept.
-                val guardado = getEntitlementGraceStore().guardarValidacionRemotaCompleta(
+                val guardado = entitlementGraceStore.guardarValidacionRemotaCompleta(
                     uid,
                     deviceKey,
                     entitlement.validUntil?.toDate()?.time,
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity() {
         // invalidar takes only the uid, so it is not limited to one device key. It runs before any
         // block screen, including the device-change one.
         if (invalidarGracia) {
-            getEntitlementGraceStore().invalidar(uid)
+            entitlementGraceStore.invalidar(uid)
         }
         // A required device change gets its own screen with a transfer action instead of the
         // generic retry screen.
@@ -601,7 +601,7 @@ class MainActivity : AppCompatActivity() {
                 // This runCatching only covers exceptions thrown while starting the call. Failures
                 // reported later arrive as TechnicalFailure in the callback.
                 runCatching {
-                    getDeviceValidationRepository().transferir(deviceKey) { resultado ->
+                    deviceValidationRepository.transferir(deviceKey) { resultado ->
                         runOnUiThread {
                             // The result is dropped if the signed-in user changed while the
                             // request was in flight. The button then stays disabled.
@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity() {
         boton.isEnabled = false
         boton.text = "ELIMINANDO..."
 
-        getAccountDeletionRepository().eliminar { resultado ->
+        accountDeletionRepository.eliminar { resultado ->
             runOnUiThread {
                 when (resultado) {
                     AccountDeletionOutcome.Deleted -> {
@@ -803,85 +803,26 @@ class MainActivity : AppCompatActivity() {
         }
 
         start.setOnClickListener {
-            val target = trips.text.toString().toIntOrNull()
-            val durationMinutes = minutes.text.toString().toIntOrNull()
-            // `toIntOrNull` returns null for empty, non-numeric or out-of-range input such as
-            // "99999999999". Together with the `<= 0` checks, only positive trip and minute counts
-            // start a session.
-            if (target == null || durationMinutes == null || target <= 0 || durationMinutes <= 0) {
-                Toast.makeText(
-                    this,
-                    "Indicá cantidad de viajes y minutos válidos.",
-                    Toast.LENGTH_SHORT,
-                ).show()
-                return@setOnClickListener
-            }
-
-            val record = PromotionSessionStore.createAwaitingFirstTrip(
-                mode = if (modeReal.isChecked) PromotionMode.REAL else PromotionMode.GONG,
-                targetTrips = target,
-                durationMinutes = durationMinutes,
-            )
-            getPromotionSessionStore().startAwaitingFirstTrip(
-                targetTrips = record.targetTrips,
-                durationMinutes = record.durationMinutes,
-                mode = record.mode,
-            )
-            // Only Gong mode uses the bubble. Starting a real promotion closes any chronometer
-            // left over from a Gong session.
-            if (record.mode == PromotionMode.GONG) {
-                GongBubbleService.start(this)
-            } else {
-                GongBubbleService.cerrarCrono(this)
-            }
-            configurarPromocionesRender(
-                this, status, gongTrip, start, dateFormatter, showAllHistory,
-                historyContainer, historyAll, modeReal, modeGong, trips, minutes,
+            alternarSesionPromocion(
+                trips, minutes, modeReal, status, gongTrip, start, dateFormatter, showAllHistory,
+                historyContainer, historyAll, modeGong,
             )
         }
 
         gongTrip.setOnClickListener {
-            // A null result means no promotion is in progress. The screen is still re-rendered so
-            // it stops offering a session that no longer exists.
-            val record = getPromotionSessionStore().recordTripAttempt()
-            if (record == null) {
-                Toast.makeText(this, "No hay una promoción en curso.", Toast.LENGTH_SHORT)
-                    .show()
-                configurarPromocionesRender(
-                    this, status, gongTrip, start, dateFormatter, showAllHistory,
-                    historyContainer, historyAll, modeReal, modeGong, trips, minutes,
-                )
-                return@setOnClickListener
-            }
-
-            if (record.active &&
-                record.mode == PromotionMode.GONG &&
-                record.completedTrips > 0
-            ) {
-                // The chronometer appears only when the first trip is recorded, not when the
-                // session starts.
-                if (record.completedTrips == 1) {
-                    GongBubbleService.mostrarCrono(this)
-                }
-                Toast.makeText(
-                    this,
-                    "Viaje ${record.completedTrips}/${record.targetTrips} registrado.",
-                    Toast.LENGTH_SHORT,
-                ).show()
-            }
-            configurarPromocionesRender(
-                this, status, gongTrip, start, dateFormatter, showAllHistory,
+            registrarViajeGong(
+                status, gongTrip, start, dateFormatter, showAllHistory,
                 historyContainer, historyAll, modeReal, modeGong, trips, minutes,
             )
         }
 
         // An active Gong session brings its bubble back when the screen is set up again.
-        val record = getPromotionSessionStore().current()
-        if (record?.active == true && getPromotionSessionStore().current()?.mode == PromotionMode.GONG) {
+        val record = promotionSessionStore.current()
+        if (record?.active == true && promotionSessionStore.current()?.mode == PromotionMode.GONG) {
             GongBubbleService.start(this)
         }
-        configurarPromocionesRender(
-            this, status, gongTrip, start, dateFormatter, showAllHistory,
+        renderPromociones(
+            status, gongTrip, start, dateFormatter, showAllHistory,
             historyContainer, historyAll, modeReal, modeGong, trips, minutes,
         )
     }
@@ -899,30 +840,32 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun configurarPromocionesRenderParameterSummary(
-        trips: EditText,
-        minutes: EditText,
-        parameterSummary: TextView,
-    ) {
-        val target = trips.text.toString().toIntOrNull()
-        val duration = minutes.text.toString().toIntOrNull()
-        if (target == null || duration == null || target <= 0 || duration <= 0) {
-            parameterSummary.text = "Indicá viajes y minutos para ver el resumen."
-            return
+    companion object {
+        internal fun configurarPromocionesRenderParameterSummary(
+            trips: EditText,
+            minutes: EditText,
+            parameterSummary: TextView,
+        ) {
+            val target = trips.text.toString().toIntOrNull()
+            val duration = minutes.text.toString().toIntOrNull()
+            if (target == null || duration == null || target <= 0 || duration <= 0) {
+                parameterSummary.text = "Indicá viajes y minutos para ver el resumen."
+                return
+            }
+            // Splits the minutes into hours and minutes. For example, 210 gives "3 h 30 min", 180
+            // gives "3 h" and 45 gives "45 min".
+            val hours = duration / 60
+            val remainingMinutes = duration % 60
+            val durationLabel = when {
+                hours > 0 && remainingMinutes > 0 -> "$hours h $remainingMinutes min"
+                hours > 0 -> "$hours h"
+                else -> "$remainingMinutes min"
+            }
+            // With the defaults this reads "11 viajes en 210 minutos = 11 viajes dentro de 3 h 30
+            // min."
+            parameterSummary.text = "$target viajes en $duration minutos = " +
+                    "$target viajes dentro de $durationLabel."
         }
-        // Splits the minutes into hours and minutes. For example, 210 gives "3 h 30 min", 180
-        // gives "3 h" and 45 gives "45 min".
-        val hours = duration / 60
-        val remainingMinutes = duration % 60
-        val durationLabel = when {
-            hours > 0 && remainingMinutes > 0 -> "$hours h $remainingMinutes min"
-            hours > 0 -> "$hours h"
-            else -> "$remainingMinutes min"
-        }
-        // With the defaults this reads "11 viajes en 210 minutos = 11 viajes dentro de 3 h 30
-        // min."
-        parameterSummary.text = "$target viajes en $duration minutos = " +
-                "$target viajes dentro de $durationLabel."
     }
 
     private fun configurarPromocionesRenderHistory(
@@ -935,7 +878,7 @@ class MainActivity : AppCompatActivity() {
         trips: EditText,
         minutes: EditText,
     ) {
-        val history = getPromotionHistoryStore().list()
+        val history = promotionHistoryStore.list()
         // Collapsed mode shows only the first five entries in the order the store returns them.
         val visible = if (showAllHistory.element) history else history.take(5)
         // The container is rebuilt on every render, so toggling never duplicates cards.
@@ -1114,7 +1057,7 @@ class MainActivity : AppCompatActivity() {
         // The shared BooleanRef keeps the choice between renders, and renderHistory reads it to
         // decide how much history to show.
         showAllHistory.element = !showAllHistory.element
-        renderHistory(
+        configurarPromocionesRenderHistory(
             showAllHistory, historyContainer, historyAll, dateFormatter,
             modeReal, modeGong, trips, minutes
         )
@@ -1160,7 +1103,7 @@ class MainActivity : AppCompatActivity() {
             start.text = "INICIAR SESIÓN"
             start.setBackgroundResource(R.drawable.boton_iniciar)
         }
-        renderHistory(
+        configurarPromocionesRenderHistory(
             showAllHistory, historyContainer, historyAll, dateFormatter,
             modeReal, modeGong, trips, minutes
         )
@@ -1272,6 +1215,48 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
+    private fun renderMode(mode: Ref.IntRef, modoMenu: Int, etEmail: EditText, etPassword: EditText, etConfirmacion: EditText, modoCrear: Int, etCodigo: EditText, btnVerificarCorreo: Button, btnReenviarCodigo: Button, btnRecuperar: Button, modoLogin: Int, btnVolver: Button, txtEstado: TextView, btnIngresar: Button, btnCrear: Button, modo: Int) {
+    mode.element = modo
+        val modoEntrada = modo != modoMenu
+
+        etEmail.visibility = if (modoEntrada) View.VISIBLE else View.GONE
+        etPassword.visibility = if (modoEntrada) View.VISIBLE else View.GONE
+        etConfirmacion.visibility = if (modo == modoCrear) View.VISIBLE else View.GONE
+        // Every mode change hides the verification views. Only mostrarVerificacionCorreoLocal
+        // shows them.
+        etCodigo.visibility = View.GONE
+        btnVerificarCorreo.visibility = View.GONE
+        btnReenviarCodigo.visibility = View.GONE
+        btnRecuperar.visibility = if (modo == modoLogin) View.VISIBLE else View.GONE
+        btnVolver.visibility = if (modoEntrada) View.VISIBLE else View.GONE
+
+        when (modo) {
+            modoMenu -> {
+                txtEstado.text = "Elegí cómo querés continuar."
+                btnIngresar.visibility = View.VISIBLE
+                btnIngresar.text = "INICIAR SESIÓN"
+                btnCrear.visibility = View.VISIBLE
+                btnCrear.text = "CREAR CUENTA"
+            }
+            modoLogin -> {
+                txtEstado.text = "Ingresá tu email y contraseña."
+                btnIngresar.visibility = View.VISIBLE
+                btnIngresar.text = "INICIAR SESIÓN"
+                btnCrear.visibility = View.GONE
+            }
+            else -> {
+                txtEstado.text = "Creá tu cuenta con email y contraseña."
+                btnCrear.visibility = View.VISIBLE
+                btnCrear.text = "CREAR CUENTA"
+                btnIngresar.visibility = View.GONE
+            }
+        }
+    }
+
+    private fun emailIngresado(etEmail: EditText): String = etEmail.text.toString().trim()
+
+    private fun passwordIngresada(etPassword: EditText): String = etPassword.text.toString()
+
     private fun mostrarPantallaIdentidad() {
         // The flags are set before setContentView, so an onResume that follows returns early
         // instead of starting the wizard over this screen.
@@ -1298,48 +1283,14 @@ class MainActivity : AppCompatActivity() {
         val modoCrear = 2
         // A button tapped while in another mode only switches the form to its own mode. The second
         // tap in that mode submits.
-        var modoActual = modoMenu
+        val modoActual = Ref.IntRef().apply { element = modoMenu }
 
         fun emailIngresado(): String = etEmail.text.toString().trim()
 
         fun passwordIngresada(): String = etPassword.text.toString()
 
         fun renderizarModo(modo: Int) {
-            modoActual = modo
-            val modoEntrada = modo != modoMenu
-
-            etEmail.visibility = if (modoEntrada) View.VISIBLE else View.GONE
-            etPassword.visibility = if (modoEntrada) View.VISIBLE else View.GONE
-            etConfirmacion.visibility = if (modo == modoCrear) View.VISIBLE else View.GONE
-            // Every mode change hides the verification views. Only mostrarVerificacionCorreoLocal
-            // shows them.
-            etCodigo.visibility = View.GONE
-            btnVerificarCorreo.visibility = View.GONE
-            btnReenviarCodigo.visibility = View.GONE
-            btnRecuperar.visibility = if (modo == modoLogin) View.VISIBLE else View.GONE
-            btnVolver.visibility = if (modoEntrada) View.VISIBLE else View.GONE
-
-            when (modo) {
-                modoMenu -> {
-                    txtEstado.text = "Elegí cómo querés continuar."
-                    btnIngresar.visibility = View.VISIBLE
-                    btnIngresar.text = "INICIAR SESIÓN"
-                    btnCrear.visibility = View.VISIBLE
-                    btnCrear.text = "CREAR CUENTA"
-                }
-                modoLogin -> {
-                    txtEstado.text = "Ingresá tu email y contraseña."
-                    btnIngresar.visibility = View.VISIBLE
-                    btnIngresar.text = "INICIAR SESIÓN"
-                    btnCrear.visibility = View.GONE
-                }
-                else -> {
-                    txtEstado.text = "Creá tu cuenta con email y contraseña."
-                    btnCrear.visibility = View.VISIBLE
-                    btnCrear.text = "CREAR CUENTA"
-                    btnIngresar.visibility = View.GONE
-                }
-            }
+            renderMode(modoActual, modoMenu, etEmail, etPassword, etConfirmacion, modoCrear, etCodigo, btnVerificarCorreo, btnReenviarCodigo, btnRecuperar, modoLogin, btnVolver, txtEstado, btnIngresar, btnCrear, modo)
         }
 
         fun mostrarVerificacionCorreoLocal(usuario: FirebaseUser, notificarEnvio: Boolean) {
@@ -1381,7 +1332,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         btnIngresar.setOnClickListener {
-            if (modoActual != modoLogin) {
+            if (modoActual.element != modoLogin) {
                 renderizarModo(modoLogin)
                 return@setOnClickListener
             }
@@ -1414,7 +1365,7 @@ class MainActivity : AppCompatActivity() {
                             mostrarVerificacionCorreoLocal(usuario, notificarEnvio = false)
                         } else {
                             txtEstado.text = "Bienvenido/a $email. Abriendo tu cuenta…"
-                            mostrarPantallaEntitlement()
+                            continuarDespuesDeIdentidad()
                         }
                     } else {
                         // Errors are matched on the exact English exception text. Any other
@@ -1434,7 +1385,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         btnCrear.setOnClickListener {
-            if (modoActual != modoCrear) {
+            if (modoActual.element != modoCrear) {
                 renderizarModo(modoCrear)
                 return@setOnClickListener
             }
@@ -1654,7 +1605,7 @@ class MainActivity : AppCompatActivity() {
             btnVerifyEmail.isEnabled = false
             txtEstado.text = "Validando código…"
             // The outcome is moved onto the UI thread before any view is touched.
-            getEmailVerificationRepository().confirmar(code) { outcome -> runOnUiThread {
+            emailVerificationRepository.confirmar(code) { outcome -> runOnUiThread {
                 if (outcome is EmailVerificationOutcome.Verified) {
                     // The verification flag on the cached user only changes after a reload, so the
                     // check reads the reloaded currentUser rather than initialUser. The reload
@@ -1676,7 +1627,7 @@ class MainActivity : AppCompatActivity() {
         fun solicitar() {
             btnResendVerificationCode.isEnabled = false
             txtEstado.text = "Enviando código de verificación…"
-            getEmailVerificationRepository().solicitar { outcome -> runOnUiThread {
+            emailVerificationRepository.solicitar { outcome -> runOnUiThread {
                 btnResendVerificationCode.isEnabled = true
                 // Used as a value, this when must cover every outcome, so a new outcome type will
                 // not compile until it gets a message here.
@@ -1804,7 +1755,7 @@ class MainActivity : AppCompatActivity() {
         // carries over between modes.
         etPassword.text.clear()
         etConfirmacion.text.clear()
-        mostrarPantallaIdentidadRenderMode(mode, modeMenu, etEmail, etPassword, etConfirmacion, modeCreate, etCodigo, btnVerificarCorreo, btnReenviarCodigo, btnRecuperar, modeLogin, btnVolver, txtEstado, btnIngresar, btnCrear, modeMenu)
+        renderMode(mode, modeMenu, etEmail, etPassword, etConfirmacion, modeCreate, etCodigo, btnVerificarCorreo, btnReenviarCodigo, btnRecuperar, modeLogin, btnVolver, txtEstado, btnIngresar, btnCrear, modeMenu)
     }
 
     private fun preferencias(): SharedPreferences = getSharedPreferences("ChoferProPrefs", MODE_PRIVATE)
@@ -2279,15 +2230,15 @@ class MainActivity : AppCompatActivity() {
 
         // The boxes let the restore helper and the change listener read and write the same
         // selected platform and the same restoring flag.
-        val plataformaSeleccionada = Ref.ObjectRef<Any?>()
+        val plataformaSeleccionada = Ref.ObjectRef<B1Platform>()
         plataformaSeleccionada.element = B1PlatformSelection.load(this)
         val restaurandoSelectorPlataforma = Ref.BooleanRef()
         // Runs before the listener is attached, so the initial render does not go through
         // alSeleccionarPlataforma.
-        renderizarSelectorPlataforma(restaurandoSelectorPlataforma, rbPlataformaDidi, plataformaSeleccionada, rbPlataformaUber)
+        mostrarPantallaPrincipalRenderizarSelectorPlataforma(restaurandoSelectorPlataforma, rbPlataformaDidi, plataformaSeleccionada, rbPlataformaUber)
         rgPlataforma.setOnCheckedChangeListener { group, checkedId ->
-            alSeleccionarPlataforma(
-                restaurandoSelectorPlataforma, plataformaSeleccionada, rbPlataformaDidi, rbPlataformaUber, group, checkedId
+            mostrarPantallaPrincipalLambda109(
+                restaurandoSelectorPlataforma, this, plataformaSeleccionada, rbPlataformaDidi, rbPlataformaUber, group, checkedId
             )
         }
 
@@ -2300,37 +2251,37 @@ class MainActivity : AppCompatActivity() {
         // Ambos campos de minutos turbo comparten la misma preferencia.
         etMinutosTurbo.setText(prefs.getString("minutosTurbo", ""))
         etMinutosTurboHora.setText(prefs.getString("minutosTurbo", ""))
-        configurarAutosaveCampo(etTarifaMinima, "tarifaMinima", ConfigAutosavePolicy::esValorValido)
-        configurarAutosaveCampo(etTarifaDeseada, "tarifaDeseada", ConfigAutosavePolicy::esValorValido)
-        configurarAutosaveCampo(etHoraMinima, "horaMinima", ConfigAutosavePolicy::esValorValido)
-        configurarAutosaveCampo(etHoraDeseada, "horaDeseada", ConfigAutosavePolicy::esValorValido)
-        configurarAutosaveCampo(etMinutosTurbo, "minutosTurbo", ConfigAutosavePolicy::esValorValido)
+        configurarAutosaveCampo(etTarifaMinima, "tarifaMinima", ConfigAutosavePolicy::esDoubleValido)
+        configurarAutosaveCampo(etTarifaDeseada, "tarifaDeseada", ConfigAutosavePolicy::esDoubleValido)
+        configurarAutosaveCampo(etHoraMinima, "horaMinima", ConfigAutosavePolicy::esDoubleValido)
+        configurarAutosaveCampo(etHoraDeseada, "horaDeseada", ConfigAutosavePolicy::esDoubleValido)
+        configurarAutosaveCampo(etMinutosTurbo, "minutosTurbo", ConfigAutosavePolicy::esIntValido)
         // This second field autosaves to the same "minutosTurbo" key as etMinutosTurbo. The last
         // edit in either field wins.
-        configurarAutosaveCampo(etMinutosTurboHora, "minutosTurbo", ConfigAutosavePolicy::esValorValido)
+        configurarAutosaveCampo(etMinutosTurboHora, "minutosTurbo", ConfigAutosavePolicy::esIntValido)
         // Each focus handler receives the other turbo field and prefs, so the two fields are tied
         // to their shared key.
         etMinutosTurbo.setOnFocusChangeListener { view, hasFocus ->
-            alCambiarFocoMinutosTurbo(etMinutosTurboHora, prefs, view, hasFocus)
+            mostrarPantallaPrincipalLambda110(etMinutosTurboHora, prefs, view, hasFocus)
         }
         etMinutosTurboHora.setOnFocusChangeListener { view, hasFocus ->
-            alCambiarFocoMinutosTurboHora(etMinutosTurbo, prefs, view, hasFocus)
+            mostrarPantallaPrincipalLambda111(etMinutosTurbo, prefs, view, hasFocus)
         }
         btnCompartirDiagnostico.setOnClickListener { compartirDiagnostico() }
-        btnCerrarSesion.setOnClickListener { cerrarSesion() }
+        btnCerrarSesion.setOnClickListener { mostrarPantallaPrincipalLambda113(this, it) }
 
         // Any stored value other than "HORA", including a missing one, selects KM mode.
         val modoHoraGuardado = prefs.getString("modoCalculo", "KM") == "HORA"
         rbModoHora.isChecked = modoHoraGuardado
         rbModoKm.isChecked = !modoHoraGuardado
         val actualizarVistaModo: () -> Unit = {
-            actualizarVistaModoCalculo(rbModoHora, contenedorValoresKm, contenedorValoresHora, txtAyudaModo, txtTituloReferencia)
+            mostrarPantallaPrincipalLambda114(rbModoHora, contenedorValoresKm, contenedorValoresHora, txtAyudaModo, txtTituloReferencia)
         }
         // Called once by hand because setting isChecked above happens before any listener exists,
         // so no callback applies the restored mode.
         actualizarVistaModo()
         rgModoCalculo.setOnCheckedChangeListener { group, checkedId ->
-            alCambiarModoCalculo(prefs, rbModoHora, actualizarVistaModo, group, checkedId)
+            mostrarPantallaPrincipalLambda115(prefs, rbModoHora, actualizarVistaModo, group, checkedId)
         }
 
         // The restored density, position and turbo flag are applied before their listeners are
@@ -2344,30 +2295,31 @@ class MainActivity : AppCompatActivity() {
         rbBurbujaDerecha.isChecked = bubblePrefs.position == BubblePosition.RIGHT
         cbBurbujaMostrarTurbo.isChecked = bubblePrefs.showTurbo
         rgDensidadBurbuja.setOnCheckedChangeListener { group, checkedId ->
-            alCambiarDensidadBurbuja(prefs, group, checkedId)
+            mostrarPantallaPrincipalLambda116(prefs, group, checkedId)
         }
         rgPosicionBurbuja.setOnCheckedChangeListener { group, checkedId ->
-            alCambiarPosicionBurbuja(prefs, group, checkedId)
+            mostrarPantallaPrincipalLambda117(prefs, this, group, checkedId)
         }
         cbBurbujaMostrarTurbo.setOnCheckedChangeListener { buttonView, isChecked ->
-            alCambiarMostrarTurbo(prefs, buttonView, isChecked)
+            mostrarPantallaPrincipalLambda118(prefs, buttonView, isChecked)
         }
 
         // Boxed so that the selection dialog and the summary work on the same catalog reference.
-        val zoneCatalog = Ref.ObjectRef<Any?>()
+        val zoneCatalog = Ref.ObjectRef<DestinationZoneCatalogSnapshot>()
         zoneCatalog.element = DestinationZoneCatalogRepository.current(this)
         // toMutableSet makes a copy, so selecting zones edits this local set rather than the
         // stored one.
         val barriosConfianza = DestinationZonePreferenceStore.readIds(prefs).toMutableSet()
         val density = resources.displayMetrics.density
         btnSeleccionarBarrios.setOnClickListener {
-            seleccionarBarriosConfianza(barriosConfianza, zoneCatalog, density, prefs, txtBarriosConfianzaResumen)
+            mostrarPantallaPrincipalLambda142(barriosConfianza, this, zoneCatalog, density, prefs, txtBarriosConfianzaResumen, it)
         }
         // Shows the summary for the saved zones before any selection is made.
-        actualizarResumenBarriosConfianza(txtBarriosConfianzaResumen, barriosConfianza, zoneCatalog)
+        mostrarPantallaPrincipalActualizarResumenBarriosConfianza(txtBarriosConfianzaResumen, barriosConfianza, zoneCatalog)
 
         val actualizarBotonSistema: () -> Unit = {
-            actualizarEstadoBotonSistema(
+            actualizarEstadoSistemaUi(
+                this,
                 btnSistema, txtEstadoSistema, txtEstadoDetalle, txtEstadoPunto, rgPlataforma, rbPlataformaDidi, rbPlataformaUber
             )
         }
@@ -2375,7 +2327,7 @@ class MainActivity : AppCompatActivity() {
         // method.
         sincronizarBotonSistema = actualizarBotonSistema
         actualizarBotonSistema()
-        btnSistema.setOnClickListener { alPulsarBotonSistema(btnSistema, actualizarBotonSistema) }
+        btnSistema.setOnClickListener { alternarSistemaChoferPro(this, btnSistema, actualizarBotonSistema, it) }
         // Runs last so that every view and listener above is in place before a resumed
         // notification is handled.
         procesarReanudacionDesdeNotificacion()
@@ -2538,7 +2490,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
     
-        fun mostrarPantallaPrincipalLambda142(barriosConfianza: Set<String>, activity: MainActivity, zoneCatalog: Ref.ObjectRef<DestinationZoneCatalogSnapshot>, density: Float, prefs: SharedPreferences, txtBarriosConfianzaResumen: TextView, it: View) {
+        fun mostrarPantallaPrincipalLambda142(barriosConfianza: MutableSet<String>, activity: MainActivity, zoneCatalog: Ref.ObjectRef<DestinationZoneCatalogSnapshot>, density: Float, prefs: SharedPreferences, txtBarriosConfianzaResumen: TextView, it: View) {
             // Checkbox edits go to this copy, so cancelling leaves barriosConfianza untouched. The
             // save handler receives both sets.
             val barriosBorrador = barriosConfianza.toMutableSet()
@@ -2615,6 +2567,7 @@ class MainActivity : AppCompatActivity() {
                 }
             )
     
+            val zoneCatalogActual = Ref.ObjectRef<DestinationZoneCatalogSnapshot?>().apply { element = zoneCatalog.element }
             val grilla = GridLayout(activity).apply {
                 columnCount = 2
                 useDefaultMargins = false
@@ -2637,56 +2590,7 @@ class MainActivity : AppCompatActivity() {
             )
     
             fun renderizarBarrios(filtro: String) {
-                // The grid is rebuilt from scratch on every search or region change. Each checkbox
-                // state is read from barriosBorrador, so selections survive filtering.
-                grilla.removeAllViews()
-                zoneCatalog.element.zones
-                    .filter { zona ->
-                        zona.active &&
-                            (filtro.isBlank() ||
-                                zona.displayName.contains(filtro, ignoreCase = true) ||
-                                zona.aliases.any { it.contains(filtro, ignoreCase = true) }) &&
-                            (regionSeleccionada == "ALL" || zona.regionId == regionSeleccionada)
-                    }
-                    .sortedWith(compareBy<DestinationZoneDefinition> { it.regionDisplayName }.thenBy { it.displayName })
-                    .forEachIndexed { index, zona ->
-                        grilla.addView(
-                            CheckBox(activity).apply {
-                                text = zona.displayName
-                                setTextColor(Color.WHITE)
-                                textSize = 13f
-                                setTypeface(null, Typeface.BOLD)
-                                gravity = Gravity.CENTER
-                                // The check mark is removed, so only the background drawable
-                                // reflects the checked state.
-                                buttonDrawable = null
-                                background = activity.getDrawable(R.drawable.selector_mode)
-                                setPadding(
-                                    mostrarPantallaPrincipalDp(density, 8),
-                                    0,
-                                    mostrarPantallaPrincipalDp(density, 8),
-                                    0
-                                )
-                                isChecked = barriosBorrador.contains(zona.id)
-                                setOnCheckedChangeListener { _, checked ->
-                                    if (checked) barriosBorrador.add(zona.id) else barriosBorrador.remove(zona.id)
-                                }
-                            },
-                            GridLayout.LayoutParams(
-                                GridLayout.spec(index / 2),
-                                GridLayout.spec(index % 2, 1f)
-                            ).apply {
-                                width = 0
-                                height = mostrarPantallaPrincipalDp(density, 46)
-                                setMargins(
-                                    0,
-                                    mostrarPantallaPrincipalDp(density, 3),
-                                    if (index % 2 == 0) mostrarPantallaPrincipalDp(density, 5) else 0,
-                                    mostrarPantallaPrincipalDp(density, 3)
-                                )
-                            }
-                        )
-                    }
+                renderizarBarrios(grilla, zoneCatalogActual, Ref.ObjectRef<String>().apply { element = regionSeleccionada }, activity, barriosBorrador, density, filtro)
             }
     
             // A Spinner usually reports its initial selection once it is laid out. That triggers a
@@ -2724,7 +2628,7 @@ class MainActivity : AppCompatActivity() {
                 // getButton is called inside the show listener because the dialog's buttons are
                 // not created before the dialog is shown.
                 dialogo.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                    mostrarPantallaPrincipalLambda142Lambda141Lambda140(barriosConfianza, barriosBorrador, prefs, dialogo, txtBarriosConfianzaResumen, zoneCatalog, it)
+                    guardarBarriosConfianzaDesdeBorrador(barriosConfianza, barriosBorrador, prefs, dialogo, txtBarriosConfianzaResumen, zoneCatalog, it)
                 }
                 // The window background is made transparent so that panel_parametros on contenido
                 // is the visible background.
@@ -2735,6 +2639,71 @@ class MainActivity : AppCompatActivity() {
     
 
     /**
+     * Rebuilds the trusted-zone grid for a search text and region. The zones dialog and its
+     * search and region listeners all render through here.
+     */
+    internal fun renderizarBarrios(
+        grilla: GridLayout,
+        zoneCatalog: Ref.ObjectRef<DestinationZoneCatalogSnapshot?>,
+        regionSeleccionada: Ref.ObjectRef<String>,
+        activity: MainActivity,
+        barriosBorrador: MutableSet<String>,
+        density: Float,
+        textoBusqueda: String,
+    ) {
+        // The grid is rebuilt from scratch on every search or region change. Each checkbox
+        // state is read from barriosBorrador, so selections survive filtering.
+        grilla.removeAllViews()
+        zoneCatalog.element?.zones.orEmpty()
+            .filter { zona ->
+                zona.active &&
+                    (textoBusqueda.isBlank() ||
+                        zona.displayName.contains(textoBusqueda, ignoreCase = true) ||
+                        zona.aliases.any { it.contains(textoBusqueda, ignoreCase = true) }) &&
+                    (regionSeleccionada.element == "ALL" || zona.regionId == regionSeleccionada.element)
+            }
+            .sortedWith(compareBy<DestinationZoneDefinition> { it.regionDisplayName }.thenBy { it.displayName })
+            .forEachIndexed { index, zona ->
+                grilla.addView(
+                    CheckBox(activity).apply {
+                        text = zona.displayName
+                        setTextColor(Color.WHITE)
+                        textSize = 13f
+                        setTypeface(null, Typeface.BOLD)
+                        gravity = Gravity.CENTER
+                        // The check mark is removed, so only the background drawable
+                        // reflects the checked state.
+                        buttonDrawable = null
+                        background = activity.getDrawable(R.drawable.selector_mode)
+                        setPadding(
+                            mostrarPantallaPrincipalDp(density, 8),
+                            0,
+                            mostrarPantallaPrincipalDp(density, 8),
+                            0
+                        )
+                        isChecked = barriosBorrador.contains(zona.id)
+                        setOnCheckedChangeListener { _, checked ->
+                            if (checked) barriosBorrador.add(zona.id) else barriosBorrador.remove(zona.id)
+                        }
+                    },
+                    GridLayout.LayoutParams(
+                        GridLayout.spec(index / 2),
+                        GridLayout.spec(index % 2, 1f)
+                    ).apply {
+                        width = 0
+                        height = mostrarPantallaPrincipalDp(density, 46)
+                        setMargins(
+                            0,
+                            mostrarPantallaPrincipalDp(density, 3),
+                            if (index % 2 == 0) mostrarPantallaPrincipalDp(density, 5) else 0,
+                            mostrarPantallaPrincipalDp(density, 3)
+                        )
+                    }
+                )
+            }
+    }
+
+    /**
      * Commits the dialog's draft selection as the trusted zones and closes the dialog.
      */
     private fun guardarBarriosConfianzaDesdeBorrador(
@@ -2743,7 +2712,7 @@ class MainActivity : AppCompatActivity() {
         prefs: SharedPreferences,
         dialogo: AlertDialog,
         txtBarriosConfianzaResumen: TextView,
-        zoneCatalog: Ref.ObjectRef<List<DestinationZone>>,
+        zoneCatalog: Ref.ObjectRef<DestinationZoneCatalogSnapshot>,
         it: View,
     ) {
         // Clearing and refilling keeps the same set instance the caller holds, so its view is
@@ -2751,7 +2720,7 @@ class MainActivity : AppCompatActivity() {
         barriosConfianza.clear()
         barriosConfianza.addAll(barriosBorrador)
         DestinationZonePreferenceStore.saveIds(prefs, barriosConfianza)
-        actualizarResumenBarriosConfianza(
+        mostrarPantallaPrincipalActualizarResumenBarriosConfianza(
             txtBarriosConfianzaResumen,
             barriosConfianza,
             zoneCatalog,

@@ -23,7 +23,7 @@ internal class MostrarPantallaPrincipalBuscadorWatcher(
      * the region listener last wrote.
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        renderizarBarrios(
+        mainActivity.renderizarBarrios(
             grilla = grilla,
             zoneCatalog = zoneCatalog,
             regionSeleccionada = regionSeleccionada,

@@ -32,7 +32,7 @@ internal class MostrarPantallaPrincipalRegionListener(
             takeIf { it != 0 }?.
             let { regionesActivas.getOrNull(it - 1)?.id } ?: "ALL"
         // Reads the current search text so a region change keeps the active text filter.
-        renderizarBarrios(
+        mainActivity.renderizarBarrios(
             grilla = grilla,
             zoneCatalog = zoneCatalog,
             regionSeleccionada = regionSeleccionada,
