@@ -10,8 +10,9 @@ class FirebaseUser internal constructor(val uid: String) {
     val email: String?
         get() = BackendStandIn.cuentaPorUid(uid)?.email
 
-    val isEmailVerified: Boolean
-        get() = BackendStandIn.cuentaPorUid(uid)?.emailVerificado == true
+    /** As the real SDK does, the flag is read at sign-in and refreshed only by reload(). */
+    var isEmailVerified: Boolean = BackendStandIn.cuentaPorUid(uid)?.emailVerificado == true
+        private set
 
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> {
         val token = BackendStandIn.emitirIdToken(uid)
@@ -24,6 +25,7 @@ class FirebaseUser internal constructor(val uid: String) {
             FirebaseAuth.getInstance().olvidarSiBorrado()
             return FirebaseAuth.falla("ERROR_USER_NOT_FOUND", FirebaseAuth.MENSAJE_SIN_USUARIO)
         }
+        isEmailVerified = BackendStandIn.cuentaPorUid(uid)?.emailVerificado == true
         return Tasks.forResult(null)
     }
 

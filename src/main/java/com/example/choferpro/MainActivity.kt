@@ -1293,27 +1293,13 @@ class MainActivity : AppCompatActivity() {
             renderMode(modoActual, modoMenu, etEmail, etPassword, etConfirmacion, modoCrear, etCodigo, btnVerificarCorreo, btnReenviarCodigo, btnRecuperar, modoLogin, btnVolver, txtEstado, btnIngresar, btnCrear, modo)
         }
 
+        // The verification view and its buttons work through the code flow
+        // (EmailVerificationRepository); notificarEnvio requests a code as the view opens.
         fun mostrarVerificacionCorreoLocal(usuario: FirebaseUser, notificarEnvio: Boolean) {
-            etEmail.visibility = View.GONE
-            etPassword.visibility = View.GONE
-            etConfirmacion.visibility = View.GONE
-            btnCrear.visibility = View.GONE
-            btnIngresar.visibility = View.GONE
-            btnRecuperar.visibility = View.GONE
-            btnVolver.visibility = View.GONE
-            etCodigo.visibility = View.VISIBLE
-            btnVerificarCorreo.visibility = View.VISIBLE
-            btnReenviarCodigo.visibility = View.VISIBLE
-            txtEstado.text =
-                "Ingresá el código recibido en ${usuario.email.orEmpty()}.\n\n" +
-                    "El correo puede demorar o terminar en spam. Podés reenviar el código desde este teléfono."
-            if (notificarEnvio) {
-                Toast.makeText(
-                    this,
-                    "Código enviado. Revisá bandeja de entrada, spam o correos no deseados.",
-                    Toast.LENGTH_LONG
-                ).show()
-            }
+            mostrarVerificacionCorreoLocal(
+                etEmail, etPassword, etConfirmacion, btnCrear, btnIngresar, btnRecuperar, btnVolver,
+                etCodigo, btnVerificarCorreo, btnReenviarCodigo, txtEstado, usuario, notificarEnvio
+            )
         }
 
         fun enviarVerificacionCorreo(usuario: FirebaseUser) {
@@ -1437,7 +1423,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     txtEstado.text = "Cuenta creada. Enviando código de verificación…"
-                    enviarVerificacionCorreo(usuario)
+                    mostrarVerificacionCorreoLocal(usuario, notificarEnvio = true)
                 }
         }
 

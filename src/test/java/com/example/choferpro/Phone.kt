@@ -1,0 +1,61 @@
+package com.example.choferpro
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.startup.InitializationProvider
+import choferpro.backend.BackendStandIn
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.util.Date
+
+/** The phone's part in the tests: a fresh backend, the manifest's providers, taps and reads. */
+internal object Phone {
+    fun reset() {
+        BackendStandIn.reset()
+        FirebaseAuth.getInstance().signOut()
+        ShadowLog.clear()
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+    }
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    fun idle() {
+        repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    fun MainActivity.tap(id: Int) {
+        findViewById<Button>(id).performClick()
+        idle()
+    }
+
+    fun MainActivity.type(id: Int, text: String) {
+        findViewById<EditText>(id).setText(text)
+    }
+
+    fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    fun MainActivity.visible(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The last verification code the backend "e-mailed" to this address (it logs the e-mail). */
+    fun lastCode(email: String): String =
+        ShadowLog.getLogsForTag(BackendStandIn.TAG).map { it.msg }
+            .last { it.startsWith("Código de verificación para $email:") }.substringAfterLast(' ')
+
+    /** An account whose e-mail is already verified, as after the code flow. */
+    fun verifiedAccount(email: String, password: String = "secreto1"): String {
+        val cuenta = BackendStandIn.crearCuenta(email, password)!!
+        cuenta.emailVerificado = true
+        return cuenta.uid
+    }
+
+    fun grantActive(uid: String, validForMillis: Long? = 30L * 24 * 3600 * 1000) {
+        val now = System.currentTimeMillis()
+        BackendStandIn.otorgarEntitlement(uid, "ACTIVE", Timestamp(Date(now - 60_000)), validForMillis?.let { Timestamp(Date(now + it)) })
+    }
+}
