@@ -1971,7 +1971,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             PasoWizard.SUPERPOSICION -> {
-                txtPaso.text = "PASO 1 DE 2"
+                txtPaso.text = "PASO 2 DE 3"
                 txtTitulo.text = "Mostrar sobre otras apps"
                 txtDescripcion.text = "ChoferPro necesita este acceso para mostrar la burbuja de recomendación encima de DiDi."
                 txtEstado.text = mensajeEstado ?: "Abrí la configuración de Android y permití que ChoferPro se muestre sobre otras apps."
@@ -1985,7 +1985,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             PasoWizard.BATERIA -> {
-                txtPaso.text = "PASO 2 DE 2"
+                txtPaso.text = "PASO 3 DE 3"
                 txtTitulo.text = "Mantener ChoferPro funcionando"
                 txtDescripcion.text = "Para analizar ofertas mientras usás DiDi, permití que ChoferPro funcione sin restricciones de batería. Android puede detener la aplicación si está optimizada."
                 txtEstado.text = mensajeEstado ?: "ChoferPro puede detenerse en segundo plano si Android restringe la batería. Podés continuar y ajustar esta opción más adelante."

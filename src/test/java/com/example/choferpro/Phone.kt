@@ -1,6 +1,9 @@
 package com.example.choferpro
 
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -10,6 +13,9 @@ import choferpro.backend.BackendStandIn
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.util.Date
@@ -23,7 +29,26 @@ internal object Phone {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
     }
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    /** The phone's identity that DeviceKeyProvider reads: ANDROID_ID and the package's signer. */
+    fun device(androidId: String) {
+        val context = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
+        shadowOf(signingInfo).setSignatures(arrayOf(Signature("0102030405060708")))
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signingInfo
+    }
+
+    /** A verified user already signed in on this phone, as the Auth SDK keeps a session. */
+    fun signedIn(email: String = "chofer@example.com"): String {
+        val uid = verifiedAccount(email)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secreto1")
+        return uid
+    }
+
+    fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+
+    fun start(): MainActivity = launch().get()
 
     fun idle() {
         repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
