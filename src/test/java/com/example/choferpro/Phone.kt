@@ -5,6 +5,8 @@ import android.content.pm.SigningInfo
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSettings
 import java.util.Date
 
 /** The phone's part in the tests: a fresh backend, the manifest's providers, taps and reads. */
@@ -66,6 +69,29 @@ internal object Phone {
     fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     fun MainActivity.visible(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
+
+    /**
+     * A signed-in user with an active entitlement, past the wizard (overlay granted, battery
+     * warning accepted) and on the main shell, as a user gets there from MainActivity's start.
+     */
+    fun mainShell(): ActivityController<MainActivity> {
+        device("a1b2c3d4e5f60718")
+        grantActive(signedIn())
+        ShadowSettings.setCanDrawOverlays(true)
+        val controller = launch()
+        controller.get().apply {
+            tap(R.id.btnWizardPrincipal)
+            findViewById<CheckBox>(R.id.cbWizardPrivacidad).isChecked = true
+            tap(R.id.btnWizardPrincipal)
+            tap(R.id.btnWizardContinuar)
+            tap(R.id.btnWizardPrincipal)
+        }
+        return controller
+    }
+
+    /** Every view of a window, depth first (dialogs have no ids to look up). */
+    fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** The last verification code the backend "e-mailed" to this address (it logs the e-mail). */
     fun lastCode(email: String): String =
