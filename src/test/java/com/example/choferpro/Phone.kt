@@ -1,5 +1,6 @@
 package com.example.choferpro
 
+import android.app.Service
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
@@ -17,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -25,7 +27,10 @@ import java.util.Date
 
 /** The phone's part in the tests: a fresh backend, the manifest's providers, taps and reads. */
 internal object Phone {
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+
     fun reset() {
+        services.clear()
         BackendStandIn.reset()
         FirebaseAuth.getInstance().signOut()
         ShadowLog.clear()
@@ -52,6 +57,30 @@ internal object Phone {
         Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
 
     fun start(): MainActivity = launch().get()
+
+    /**
+     * The system's part for services: each intent the app handed to startService or stopService
+     * reaches the service, created once and destroyed when it stops.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun deliverServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val started = app.nextStartedService
+            val intent = started ?: app.nextStoppedService ?: break
+            val type = Class.forName(intent.component!!.className)
+            if (started == null) {
+                services.remove(type)?.destroy()
+            } else {
+                val controller = services.getOrPut(type) { Robolectric.buildService(type as Class<Service>, intent).create() }
+                controller.withIntent(intent).startCommand(0, 1)
+                if (shadowOf(controller.get()).isStoppedBySelf) services.remove(type)?.destroy()
+            }
+            idle()
+        }
+    }
+
+    fun <T : Service> service(type: Class<T>): T? = services[type]?.get() as T?
 
     fun idle() {
         repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
