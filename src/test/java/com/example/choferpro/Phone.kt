@@ -1,6 +1,10 @@
 package com.example.choferpro
 
+import android.app.Activity
+import android.app.ActivityManager
 import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
@@ -30,6 +34,7 @@ internal object Phone {
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
 
     fun reset() {
+        services.values.forEach { it.destroy() }
         services.clear()
         BackendStandIn.reset()
         FirebaseAuth.getInstance().signOut()
@@ -53,8 +58,8 @@ internal object Phone {
         return uid
     }
 
-    fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
 
     fun start(): MainActivity = launch().get()
 
@@ -78,6 +83,12 @@ internal object Phone {
             }
             idle()
         }
+        services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { services.remove(it)?.destroy() }
+        // Android lists the services that run; the app asks ActivityManager whether its own does.
+        val activityManager = RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)
+        shadowOf(activityManager).setServices(services.keys.map { type ->
+            ActivityManager.RunningServiceInfo().apply { service = ComponentName(RuntimeEnvironment.getApplication(), type) }
+        })
     }
 
     fun <T : Service> service(type: Class<T>): T? = services[type]?.get() as T?
@@ -116,6 +127,23 @@ internal object Phone {
             tap(R.id.btnWizardPrincipal)
         }
         return controller
+    }
+
+    /**
+     * The user starts the capture from the operation tab: INICIAR, the notification permission
+     * granted, and the screen-capture consent given (or refused).
+     */
+    fun startCapture(controller: ActivityController<MainActivity>, consent: Boolean = true) {
+        val activity = controller.get()
+        activity.tap(R.id.btnSistema)
+        shadowOf(activity).lastRequestedPermission?.let { request ->
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        }
+        val consentRequest = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consentRequest.intent, if (consent) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
+        idle()
+        deliverServices()
     }
 
     /** Every view of a window, depth first (dialogs have no ids to look up). */
