@@ -163,9 +163,12 @@ object UberOfferParser {
         // Lines are taken in list order: the first metric line is pickup, the second is trip.
         val metric = metricLines.getOrNull(0)?.text?.let { metricPair(it) }
         val trip = metricLines.getOrNull(1)?.text?.let { metricPair(it) }
-        // Both separators are dropped, so "ARS1.234,50" becomes 123450.
+        // The currency prefix and both separators are dropped, so "ARS1.234,50" becomes 123450
+        // and "$ 12.500" becomes 12500.
         val parsedPrice = price
             ?.removePrefix("ARS")
+            ?.removePrefix("$")
+            ?.trim()
             ?.replace(".", "")
             ?.replace(",", "")
             ?.toLongOrNull()

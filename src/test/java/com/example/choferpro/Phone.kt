@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.Button
 import android.widget.EditText
@@ -27,6 +28,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.util.Date
 
 /** The phone's part in the tests: a fresh backend, the manifest's providers, taps and reads. */
@@ -92,6 +94,25 @@ internal object Phone {
     }
 
     fun <T : Service> service(type: Class<T>): T? = services[type]?.get() as T?
+
+    /** Lets the app run, fake time in small steps and real time for the OCR, until it holds. */
+    fun waitFor(seconds: Int = 30, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; black box:\n" + blackBox().takeLast(3000) }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+            Thread.sleep(20)
+        }
+    }
+
+    /** A view that the app added to the phone's window manager, found by its id. */
+    fun overlay(id: Int): View? =
+        Shadow.extract<ShadowWindowManagerImpl>(RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java))
+            .views.firstOrNull { it.id == id }
+
+    /** What the black box wrote to its private files so far. */
+    fun blackBox(): String =
+        CajaNegraDiagnostica.obtenerLogsExistentes(RuntimeEnvironment.getApplication()).joinToString("") { it.readText() }
 
     fun idle() {
         repeat(3) { shadowOf(Looper.getMainLooper()).idle() }

@@ -27,7 +27,7 @@ class TextRecognizer internal constructor() : java.io.Closeable {
 
     fun process(image: InputImage): Task<Text> {
         val source = TaskCompletionSource<Text>()
-        val png = writePng(image.bitmapInternal ?: throw IllegalArgumentException("Only bitmap images are supported"))
+        val png = writePng(image.bitmapInternal)
         executor.execute {
             try {
                 source.setResult(recognize(png))
