@@ -68,7 +68,9 @@ object DestinationZoneCatalogRepository {
     fun refreshFromServer(context: Context): Boolean {
         val appContext = context.applicationContext
         val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val connection = (URL(CATALOG_URL).openConnection() as HttpURLConnection).apply {
+        // The system property points the sync at another catalog server, such as a local replacement.
+        val url = System.getProperty("choferpro.catalog.url") ?: CATALOG_URL
+        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10000
             readTimeout = 25000
             // The HTTP cache is bypassed, so If-None-Match is the only conditional mechanism.

@@ -6,7 +6,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class TelemetryV2BatchClient(
-    private val endpoint: String = "https://api.fleet-app.example/v2/telemetry/batch"
+    // The system property points the client at another batch server, such as a local replacement.
+    private val endpoint: String = System.getProperty("choferpro.telemetry.endpoint") ?: "https://api.fleet-app.example/v2/telemetry/batch"
 ) {
     fun send(items: List<TelemetryV2OutboxItem>, idToken: String): TelemetryV2BatchResult {
         // Batches hold 1 to 100 items. These checks throw before the try, so they never become

@@ -5,6 +5,9 @@ import android.app.ActivityManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
@@ -16,6 +19,7 @@ import android.widget.CheckBox
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import choferpro.backend.BackendStandIn
 import com.google.firebase.Timestamp
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.util.Date
@@ -41,7 +46,20 @@ internal object Phone {
         BackendStandIn.reset()
         FirebaseAuth.getInstance().signOut()
         ShadowLog.clear()
+        // The phone is online: its default network reaches the Internet and is validated.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        // A new process starts with an idle black box; this JVM keeps the object between tests.
+        CajaNegraDiagnostica.cerrarSesionDeterminista(app)
+        // Each test's app has its own files folder; a new process would resolve FileProvider's roots anew.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val files = app.packageManager.resolveContentProvider("date.choferpro.nextlab.lab.diagnostico.provider", PackageManager.GET_META_DATA)
+        Robolectric.buildContentProvider(FileProvider::class.java).create(files)
     }
 
     /** The phone's identity that DeviceKeyProvider reads: ANDROID_ID and the package's signer. */
