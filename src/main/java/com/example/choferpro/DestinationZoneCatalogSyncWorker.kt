@@ -13,7 +13,8 @@ class DestinationZoneCatalogSyncWorker(
         val result = runCatching {
             DestinationZoneCatalogRepository.refreshFromServer(applicationContext)
         }
-        // Any thrown failure asks WorkManager to retry with backoff instead of failing the work.
-        return if (result.isSuccess) Result.success() else Result.retry()
+        // A failed fetch, thrown or answered with another status or an unreadable body, asks
+        // WorkManager to retry with backoff instead of failing the work.
+        return if (result.getOrDefault(false)) Result.success() else Result.retry()
     }
 }
