@@ -20,7 +20,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import choferpro.backend.BackendStandIn
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -52,6 +54,11 @@ internal object Phone {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        // Each test is a new app process: WorkManager and androidx.startup start over, from the
+        // manifest's InitializationProvider, on this test's application.
+        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val app = RuntimeEnvironment.getApplication()
         // A new process starts with an idle black box; this JVM keeps the object between tests.
