@@ -122,10 +122,7 @@ class AccessibilityTest {
 
     @Test
     fun anUberWakeInARunningSessionShowsTheOffer() {
-        val controller = Phone.mainShell()
-        controller.get().getSharedPreferences("ChoferProPrefs", 0).edit()
-            .putString(B1PlatformSelection.PREF_KEY, "UBER").putString("tarifaMinima", "900").putString("tarifaDeseada", "1500").commit()
-        Phone.startCapture(controller)
+        Phone.captureSession("UBER", "tarifaMinima" to "900", "tarifaDeseada" to "1500")
         ScreenStandIn.show(File("src/test/resources/screens/uber_offer_good.png"))
         feed(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.ubercab.driver")
         Phone.deliverServices()

@@ -60,10 +60,7 @@ class DiagnosticsTelemetryTest {
 
     @Test
     fun aSessionsTelemetryReachesTheBatchServerThroughWorkManager() {
-        val controller = Phone.mainShell()
-        controller.get().getSharedPreferences("ChoferProPrefs", 0).edit()
-            .putString(B1PlatformSelection.PREF_KEY, "UBER").putString("tarifaMinima", "900").putString("tarifaDeseada", "1500").commit()
-        Phone.startCapture(controller)
+        Phone.captureSession("UBER", "tarifaMinima" to "900", "tarifaDeseada" to "1500")
         ScreenStandIn.show(File("src/test/resources/screens/uber_offer_good.png"))
         val app = RuntimeEnvironment.getApplication()
         app.startService(Intent(app, BurbujaService::class.java).setAction("ACCION_ESCANEAR"))

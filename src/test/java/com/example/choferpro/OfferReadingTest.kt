@@ -24,16 +24,6 @@ class OfferReadingTest {
     @Before
     fun setUp() = Phone.reset()
 
-    private fun startSession(platform: String, vararg fares: Pair<String, String>) {
-        val controller = Phone.mainShell()
-        controller.get().getSharedPreferences("ChoferProPrefs", Context.MODE_PRIVATE).edit().apply {
-            putString(B1PlatformSelection.PREF_KEY, platform)
-            fares.forEach { (key, value) -> putString(key, value) }
-        }.commit()
-        ScreenStandIn.show(null)
-        Phone.startCapture(controller)
-    }
-
     private fun wake(action: String = "ACCION_ESCANEAR") {
         val app = RuntimeEnvironment.getApplication()
         app.startService(Intent(app, BurbujaService::class.java).setAction(action))
@@ -56,7 +46,7 @@ class OfferReadingTest {
 
     @Test
     fun uberOffersAreJudgedAgainstTheFaresPerKm() {
-        startSession("UBER", "tarifaMinima" to "900", "tarifaDeseada" to "1500")
+        Phone.captureSession("UBER", "tarifaMinima" to "900", "tarifaDeseada" to "1500")
         readOffer("uber_offer_good")
         assertEquals("ACEPTAR", text(R.id.txtRenglon1))
         assertEquals("$ 12.500", text(R.id.txtRenglon2))
@@ -74,7 +64,7 @@ class OfferReadingTest {
 
     @Test
     fun didiNormalOfferPerHourWithTheTrustedZoneChip() {
-        startSession("DIDI", "modoCalculo" to "HORA", "horaMinima" to "20000", "horaDeseada" to "30000")
+        Phone.captureSession("DIDI", "modoCalculo" to "HORA", "horaMinima" to "20000", "horaDeseada" to "30000")
         RuntimeEnvironment.getApplication().getSharedPreferences("ChoferProPrefs", Context.MODE_PRIVATE)
             .edit().putStringSet("destinosBarriosConfianza", setOf("PALERMO")).commit()
         readOffer("didi_offer_normal")
@@ -91,7 +81,7 @@ class OfferReadingTest {
 
     @Test
     fun didiPtpOfferSuggestsTheCheapestAlternativeThatMeetsTheTarget() {
-        startSession("DIDI", "tarifaMinima" to "700", "tarifaDeseada" to "900")
+        Phone.captureSession("DIDI", "tarifaMinima" to "700", "tarifaDeseada" to "900")
         readOffer("didi_offer_ptp")
         // Target: (700 + 900) / 2 per km over 9.5 km = 7.600; $ 8.000 is the cheapest alternative above it.
         assertEquals("ACEPTAR 8.000", text(R.id.txtMetricasDidi))
@@ -101,7 +91,7 @@ class OfferReadingTest {
 
     @Test
     fun aScreenWithoutAnOfferShowsNoBubble() {
-        startSession("UBER", "tarifaMinima" to "900", "tarifaDeseada" to "1500")
+        Phone.captureSession("UBER", "tarifaMinima" to "900", "tarifaDeseada" to "1500")
         show("no_offer")
         wake()
         // The capture service writes why it stayed silent to the black box.

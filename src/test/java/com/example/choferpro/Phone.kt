@@ -24,6 +24,7 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import choferpro.backend.BackendStandIn
+import choferpro.capture.ScreenStandIn
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.Robolectric
@@ -190,6 +191,17 @@ internal object Phone {
         shadowOf(activity).receiveResult(consentRequest.intent, if (consent) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
         idle()
         deliverServices()
+    }
+
+    /** A capture session on the selected platform, with the driver's fares saved as the tab saves them. */
+    fun captureSession(platform: String, vararg fares: Pair<String, String>) {
+        val controller = mainShell()
+        controller.get().getSharedPreferences("ChoferProPrefs", 0).edit().apply {
+            putString(B1PlatformSelection.PREF_KEY, platform)
+            fares.forEach { (key, value) -> putString(key, value) }
+        }.commit()
+        ScreenStandIn.show(null)
+        startCapture(controller)
     }
 
     /** Every view of a window, depth first (dialogs have no ids to look up). */
