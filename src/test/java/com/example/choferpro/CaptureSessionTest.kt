@@ -54,6 +54,10 @@ class CaptureSessionTest {
         assertEquals("DETENER", reopened.text(R.id.btnSistema))
         assertEquals("ChoferPro activo", reopened.text(R.id.txtEstadoSistema))
         assertEquals("Analizando ofertas en tiempo real", reopened.text(R.id.txtEstadoDetalle))
+        // The platform can't change while the capture runs.
+        reopened.findViewById<android.widget.RadioButton>(R.id.rbPlataformaUber).performClick()
+        assertEquals("Detené ChoferPro antes de cambiar de plataforma", ShadowToast.getTextOfLatestToast())
+        assertEquals(B1Platform.DIDI, B1PlatformSelection.load(reopened))
 
         reopened.tap(R.id.btnSistema)
         Phone.deliverServices()

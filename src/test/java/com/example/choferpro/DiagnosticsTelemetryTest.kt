@@ -2,6 +2,7 @@ package com.example.choferpro
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import choferpro.backend.TelemetryBatchServer
 import choferpro.capture.ScreenStandIn
 import com.example.choferpro.Phone.tap
@@ -44,6 +45,9 @@ class DiagnosticsTelemetryTest {
         Phone.startCapture(controller)
         Phone.waitFor { Phone.blackBox().contains("MEDIAPROJECTION_INICIADA") }
         val black = Phone.blackBox()
+        // The public copy is the same text, in the Download folder that MediaStore keeps.
+        val publicCopy = File(Environment.getExternalStorageDirectory(), "Download/ChoferPro_Auditoria/blackbox").listFiles()!!.single()
+        assertTrue(publicCopy.readText().contains("MEDIAPROJECTION_INICIADA"))
         assertTrue(black.lines().first().matches(Regex("""wallTime=\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d\.\d{3}[+-]\d{4} .*SESSION START.*""")))
 
         val shell = Phone.launch().get()

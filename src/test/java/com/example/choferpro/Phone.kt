@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +26,7 @@ import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import choferpro.backend.BackendStandIn
 import choferpro.capture.ScreenStandIn
+import choferpro.device.MediaStoreStandIn
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.Robolectric
@@ -68,6 +70,7 @@ internal object Phone {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val files = app.packageManager.resolveContentProvider("date.choferpro.nextlab.lab.diagnostico.provider", PackageManager.GET_META_DATA)
         Robolectric.buildContentProvider(FileProvider::class.java).create(files)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
     }
 
     /** The phone's identity that DeviceKeyProvider reads: ANDROID_ID and the package's signer. */
