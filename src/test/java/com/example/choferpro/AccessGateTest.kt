@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,9 @@ class AccessGateTest {
         Phone.device("a1b2c3d4e5f60718")
         uid = Phone.signedIn()
     }
+
+    @After
+    fun tearDown() = Phone.finish()
 
     private fun grace() = Phone.start().let { EntitlementGraceStore(it.getSharedPreferences("ChoferProPrefs", 0)) }
 

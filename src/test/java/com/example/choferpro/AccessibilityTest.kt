@@ -9,6 +9,7 @@ import android.view.accessibility.AccessibilityWindowInfo
 import choferpro.capture.ScreenStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,9 @@ class AccessibilityTest {
         ChoferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
         advance(2_000)
     }
+
+    @After
+    fun tearDown() = Phone.finish()
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -32,6 +32,7 @@ class DiagnosticsTelemetryTest {
 
     @After
     fun tearDown() {
+        Phone.finish()
         System.clearProperty("choferpro.telemetry.endpoint")
         server.close()
     }

@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,9 @@ class IdentityScreenTest {
 
     @Before
     fun setUp() = Phone.reset()
+
+    @After
+    fun tearDown() = Phone.finish()
 
     private fun MainActivity.createAccount(password: String = "secreto1", confirmation: String = password) {
         type(R.id.etIdentityEmail, email)

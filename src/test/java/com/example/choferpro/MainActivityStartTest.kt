@@ -8,6 +8,7 @@ import choferpro.backend.BackendStandIn
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,9 @@ class MainActivityStartTest {
         FirebaseAuth.getInstance().signOut()
         Robolectric.setupContentProvider(InitializationProvider::class.java)
     }
+
+    @After
+    fun tearDown() = Phone.finish()
 
     @Test
     fun launcherStartShowsIdentityScreenAndSchedulesCatalogSync() {

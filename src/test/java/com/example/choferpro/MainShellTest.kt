@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ class MainShellTest {
 
     @Before
     fun setUp() = Phone.reset()
+
+    @After
+    fun tearDown() = Phone.finish()
 
     private fun MainActivity.select(item: Int) {
         findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = item

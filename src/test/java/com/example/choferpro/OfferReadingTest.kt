@@ -8,6 +8,7 @@ import choferpro.capture.ScreenStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,9 @@ class OfferReadingTest {
 
     @Before
     fun setUp() = Phone.reset()
+
+    @After
+    fun tearDown() = Phone.finish()
 
     private fun wake(action: String = "ACCION_ESCANEAR") {
         val app = RuntimeEnvironment.getApplication()

@@ -10,6 +10,7 @@ import com.example.choferpro.Phone.visible
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ class OperationTabTest {
 
     @Before
     fun setUp() = Phone.reset()
+
+    @After
+    fun tearDown() = Phone.finish()
 
     private fun MainActivity.prefs() = getSharedPreferences("ChoferProPrefs", Context.MODE_PRIVATE)
 

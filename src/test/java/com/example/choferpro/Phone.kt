@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The phone's part in the tests: a fresh backend, the manifest's providers, taps and reads. */
 internal object Phone {
@@ -71,6 +73,27 @@ internal object Phone {
         val files = app.packageManager.resolveContentProvider("date.choferpro.nextlab.lab.diagnostico.provider", PackageManager.GET_META_DATA)
         Robolectric.buildContentProvider(FileProvider::class.java).create(files)
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+    }
+
+    /**
+     * Ends a test as Android ends the app's process: its services stop, WorkManager's work in
+     * flight settles and its database closes, so no thread of this test's app still uses SQLite
+     * while Robolectric clears the test's files.
+     */
+    fun finish() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+        val workManager = WorkManagerImpl.getInstance() ?: return
+        val end = System.currentTimeMillis() + 40_000
+        while (true) {
+            idle()
+            val settled = CountDownLatch(1)
+            workManager.workTaskExecutor.executeOnTaskThread { settled.countDown() }
+            settled.await(10, TimeUnit.SECONDS)
+            if (!workManager.processor.hasWork() || System.currentTimeMillis() > end) break
+            Thread.sleep(20)
+        }
+        workManager.workDatabase.close()
     }
 
     /** The phone's identity that DeviceKeyProvider reads: ANDROID_ID and the package's signer. */

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,9 @@ class PromotionsTest {
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_promotions
         Phone.idle()
     }
+
+    @After
+    fun tearDown() = Phone.finish()
 
     private fun history() = PromotionHistoryStore(activity).list()
 

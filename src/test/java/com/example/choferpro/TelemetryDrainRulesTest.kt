@@ -25,7 +25,10 @@ class TelemetryDrainRulesTest {
     }
 
     @After
-    fun tearDown() = outbox.close()
+    fun tearDown() {
+        outbox.close()
+        Phone.finish()
+    }
 
     private fun enqueue() = outbox.enqueue("evaluation", 1, TelemetryV2Priority.TRAVEL, "{}", createdAtMs = now)
 

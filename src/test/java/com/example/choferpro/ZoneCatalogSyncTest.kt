@@ -28,6 +28,7 @@ class ZoneCatalogSyncTest {
 
     @After
     fun tearDown() {
+        Phone.finish()
         System.clearProperty("choferpro.catalog.url")
         server.close()
     }
