@@ -48,8 +48,6 @@ internal object Phone {
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
 
     fun reset() {
-        services.values.forEach { it.destroy() }
-        services.clear()
         BackendStandIn.reset()
         FirebaseAuth.getInstance().signOut()
         ShadowLog.clear()
