@@ -47,7 +47,8 @@ object CajaNegraDiagnostica {
     }
 
     private fun registrarInterno(context: Context, evento: String, datos: String?, requireActiveSession: Boolean) {
-        val datosPersistibles = datos
+        // Release builds keep only the detail fields that BlackBoxReleasePolicy lists.
+        val datosPersistibles = if (BuildConfig.DEBUG) datos else BlackBoxReleasePolicy.sanitizeReleaseDetails(datos)
         val marcaTiempo = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(Date())
         val linea = BlackBoxRecordFormatter.format(
             wallTime = marcaTiempo,
@@ -61,7 +62,7 @@ object CajaNegraDiagnostica {
                 return
             }
             if (!pendientes.offer(linea)) {
-                eventosPerdidos = pendientes.droppedCount
+                eventosPerdidos++
                 Log.w(TAG, "BLACKBOX_DROP reason=QUEUE_FULL droppedTotal=$eventosPerdidos event=$evento")
                 return
             }
@@ -105,8 +106,8 @@ object CajaNegraDiagnostica {
         try {
             escribirEnAlmacenamientoPrivado(context, texto)
         } catch (error: Exception) {
-            eventosPerdidos += lote.size
-            Log.e(TAG, "BLACKBOX_WRITE_FAILED events=${lote.size} droppedTotal=$eventosPerdidos exception=${error.javaClass.simpleName}", error)
+            val perdidos = synchronized(bloqueo) { eventosPerdidos += lote.size; eventosPerdidos }
+            Log.e(TAG, "BLACKBOX_WRITE_FAILED events=${lote.size} droppedTotal=$perdidos exception=${error.javaClass.simpleName}", error)
         }
         try {
             PublicBlackBoxFragmentStore(context).append(texto.toByteArray(Charsets.UTF_8))

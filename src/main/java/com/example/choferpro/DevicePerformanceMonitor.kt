@@ -73,8 +73,9 @@ class DevicePerformanceMonitor(
     private var thermalListenerRegistered = false
 
     private val periodicRunnable = Runnable { emitSnapshot("PERIODIC") }
-    private val thermalListener = PowerManager.OnThermalStatusChangedListener {
-        emitSnapshot("THERMAL_CHANGE")
+    // Created on first use, which the API 29 checks guard, so older devices never load the type.
+    private val thermalListener by lazy {
+        PowerManager.OnThermalStatusChangedListener { emitSnapshot("THERMAL_CHANGE") }
     }
     // Thermal callbacks are posted to the main looper, so they run on the same thread as the
     // periodic runnable.
@@ -235,7 +236,7 @@ class DevicePerformanceMonitor(
                 "publishLatencyCount=%d publishLatencyMeanMs=%s publishLatencyMinMs=%s publishLatencyMaxMs=%s",
             reason,
             now - startedElapsedMs,
-            SystemClock.uptimeMillis(),
+            now - Process.getStartElapsedRealtime(),
             wallDelta,
             batteryPct(battery),
             charging(battery),

@@ -50,6 +50,9 @@ internal class Field06VisualDiagnostics(context: Context) : AutoCloseable {
             // "a_b_c" and the session cannot add path separators.
             val safe = session.replace(Regex("[^A-Za-z0-9_.-]"), "_")
             eventsFile = File(root, "FIELD06_${safe}_ep$sessionEpoch.log")
+            // The event and byte budget is per session.
+            eventsQueued = 0
+            bytesQueued = 0L
             emitLocked("SESSION_START", "sessionId=$sessionId sessionEpoch=$epoch")
         }
     }

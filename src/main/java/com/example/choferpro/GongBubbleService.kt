@@ -84,10 +84,14 @@ class GongBubbleService : Service() {
                 hide()
                 stopSelf()
             }
-            else -> render()
+            else -> {
+                // The tick ends while the bubble is hidden, so a session that starts later restarts it.
+                countdownHandler.removeCallbacks(countdownRunnable)
+                countdownRunnable.run()
+            }
         }
         // After a kill the system may restart the service with a null intent, which falls through
-        // to render.
+        // to the tick.
         return START_STICKY
     }
 

@@ -29,7 +29,8 @@ class ObservabilityOwner(
     )
 
     /**
-     * Producers are created on first use and released only in close().
+     * Producers are created on first use and released in close(); a replaced session producer is
+     * released when startSession replaces it.
      */
     private var sessionProducer: TelemetryV2SessionProducer? = null
     private var evaluationProducer: TelemetryV2EvaluationProducer? = null
@@ -81,9 +82,10 @@ class ObservabilityOwner(
      */
     fun startSession(blackBoxSessionId: String? = null): TelemetryV2SessionHandle? {
         val result = runCatching {
-            // Every call builds a new producer and replaces the stored one. closeSession acts on
-            // the most recent one.
+            // Every call builds a new producer and replaces the stored one, which is closed first.
+            // closeSession acts on the most recent one.
             val producer = TelemetryV2SessionProducer(appContext)
+            sessionProducer?.let { runCatching { it.close() } }
             // Stored before startSession runs, so close() still reaches it if the start throws.
             sessionProducer = producer
             producer.startSession(blackBoxSessionId = blackBoxSessionId)

@@ -8,6 +8,7 @@ import choferpro.capture.ScreenStandIn
 import com.example.choferpro.Phone.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -78,5 +80,15 @@ class DiagnosticsTelemetryTest {
         assertEquals(travel.getString("session_id"), server.received.first { it.getString("type") == "session" }.getString("session_id"))
         // Acknowledged items leave the outbox.
         Phone.waitFor { TelemetryV2Outbox(app).use { it.stats().pendingCount } == 0L }
+    }
+
+    @Test
+    fun eachFieldDiagnosticsSessionHasItsOwnEventBudget() {
+        Field06VisualDiagnostics(RuntimeEnvironment.getApplication()).use { diagnostics ->
+            diagnostics.start("primera", 1)
+            repeat(Field06DiagnosticRules.maxEventsPerSession) { diagnostics.gate("E", "n=$it") }
+            diagnostics.start("segunda", 2)
+        }
+        assertFalse(ShadowLog.getLogsForTag("CP_FIELD06_DIAG").any { it.msg == "diagnostic_event_skipped reason=LIMIT type=SESSION_START" })
     }
 }

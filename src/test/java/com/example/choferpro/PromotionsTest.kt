@@ -1,6 +1,7 @@
 package com.example.choferpro
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
@@ -19,9 +20,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PromotionsTest {
@@ -127,5 +130,17 @@ class PromotionsTest {
         Phone.deliverServices()
         assertNull(Phone.service(GongBubbleService::class.java))
         assertFalse(windows.views.contains(bubble))
+    }
+
+    @Test
+    fun theGongBubbleKeepsTickingWhenItsSessionStartsAfterTheServiceWasCreated() {
+        // The service may already run, its bubble hidden, when the Gong session starts.
+        GongBubbleService.start(activity)
+        Phone.deliverServices()
+        startSession(R.id.rbPromotionGong, "3", "60")
+        val progress = Phone.overlay(R.id.gongBubbleRoot)!!.findViewById<TextView>(R.id.txtGongBubbleProgress)
+        progress.text = ""
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(progress.text.startsWith("0/3 viajes"))
     }
 }
