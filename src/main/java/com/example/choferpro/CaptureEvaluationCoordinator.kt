@@ -115,7 +115,7 @@ internal class CaptureEvaluationCoordinator(
         if (currentSessionEpoch != null && currentSessionEpoch != epoch) return
         val previous = activeToken
         activeToken = null
-        pipelineOwner = null
+        releasePipelineOwner("sessionInvalidated")
         capturePending = false
         cleanFrameReceiverArmed = false
         lifecycleState = previous?.let { EvaluationLifecycleState.SESSION_INVALIDATED }
@@ -447,6 +447,7 @@ internal class CaptureEvaluationCoordinator(
         )
     }
 
+    @Synchronized
     fun gateSnapshot(): CaptureGateSnapshot = CaptureGateSnapshot(
         state = state,
         activeEvaluationId = activeToken?.evaluationId,
@@ -458,6 +459,6 @@ internal class CaptureEvaluationCoordinator(
         },
         lifecycle = lifecycleState,
         sessionEpoch = activeToken?.sessionEpoch,
-        captureIds = activeToken?.let { captureIdsByEvaluation[it.evaluationId].orEmpty() }.orEmpty()
+        captureIds = activeToken?.let { captureIdsByEvaluation[it.evaluationId].orEmpty().toSet() }.orEmpty()
     )
 }

@@ -326,7 +326,7 @@ class ChoferAccessibilityService : AccessibilityService() {
                 CajaNegraDiagnostica.registrar(
                     this,
                     "TIMBRE_A11Y_OBSERVADO",
-                    "timbreId=$timbreId a11yEventId=${ultimoA11yEventId ?: -1} eventType=${event.eventType} contentChangeTypes=${event.contentChangeTypes} package=$packageName class=${event.className ?: "NA"} windowId=${event.windowId} sourceDesc=${if (packageName == PACKAGE_DIDI_LAB) event.source?.contentDescription ?: "NA" else "NA"}"
+                    "timbreId=$timbreId a11yEventId=${ultimoA11yEventId ?: -1} eventType=${event.eventType} contentChangeTypes=${event.contentChangeTypes} package=$packageName class=${event.className ?: "NA"} windowId=${event.windowId} sourceDesc=${if (packageName == PACKAGE_DIDI_LAB) event.source?.run { contentDescription.also { recycle() } } ?: "NA" else "NA"}"
                 )
                 android.util.Log.d(TAG_A11Y_TRIGGER_LAB, "TIMBRE_A11Y_WAKE_PROGRAMADO delayMs=$RETARDO_MADURACION_TIMBRE_MS timbreId=$timbreId")
                 CajaNegraDiagnostica.registrar(

@@ -76,12 +76,13 @@ data class DestinationZoneCatalogSnapshot(
             val heightHit = rule.height == null || Regex("""(^| )${rule.height}( |$)""").containsMatchIn(normalized)
             val postalHit = rule.postal.isNullOrBlank().not() && normalized.contains(CabaNeighborhoodCatalog.normalize(rule.postal))
             val prefixHit = rule.postalPrefix.isNullOrBlank().not() && normalized.contains(CabaNeighborhoodCatalog.normalize(rule.postalPrefix))
-            // Rules whose street and height match the origin address are skipped
+            // Rules whose street and height match the origin address are skipped; the height is a
+            // separate token there too.
             val originHit = normalizedOrigin.isNotBlank() &&
                 rule.street != null &&
                 normalizedOrigin.contains(CabaNeighborhoodCatalog.normalize(rule.street)) &&
                 rule.height != null &&
-                normalizedOrigin.contains(rule.height.toString())
+                Regex("""(^| )${rule.height}( |$)""").containsMatchIn(normalizedOrigin)
             val conditionMatched = !originHit && predicate(rule, postalHit, streetHit && heightHit, prefixHit, originHit)
             zone.takeIf { conditionMatched }
         }

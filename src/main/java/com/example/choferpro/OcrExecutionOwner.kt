@@ -73,16 +73,17 @@ internal class OcrExecutionOwner(
         val request = active[id] ?: return false
         request.closed.set(true)
         request.task?.cancel()
-        request.timeoutRunnable?.let { timeoutHandler?.removeCallbacks(it) }
+        // The timeout stays armed, so a backend that never completes the cancelled task still
+        // frees its slot.
         return true
     }
 
     @Synchronized
     fun cancelAll() {
+        // As in cancel, the timeouts stay armed.
         active.values.toList().forEach { request ->
             request.closed.set(true)
             request.task?.cancel()
-            request.timeoutRunnable?.let { timeoutHandler?.removeCallbacks(it) }
         }
     }
 
@@ -111,8 +112,9 @@ internal class OcrExecutionOwner(
         // The callback is chosen under the lock but run after the lock is released.
         val timeoutCallback = synchronized(this) {
             val request = active[id] ?: return
-            // Cancelled or already finished requests are not timed out.
-            if (!request.closed.compareAndSet(false, true)) return
+            // Finished requests are gone from active. A cancelled one still waiting for its
+            // backend is dropped here too, but its onTimeout is not run.
+            val cancelled = !request.closed.compareAndSet(false, true)
             request.task?.cancel()
             // With the entry gone, the backend's later onComplete is ignored.
             active.remove(id)
@@ -125,9 +127,9 @@ internal class OcrExecutionOwner(
             // If the factory is absent or throws, backend stays null and every later submit
             // returns null.
             backend = runCatching { backendFactory?.invoke() }.getOrNull()
-            request.onTimeout
+            request.onTimeout.takeUnless { cancelled }
         }
-        if (!closed.get()) timeoutCallback()
+        if (!closed.get()) timeoutCallback?.invoke()
     }
 
     internal fun timeoutForTest(id: Long) = timeout(id)

@@ -19,7 +19,7 @@ object RadarCardSegmenter {
 
         val cards = anchors.mapIndexed { index, anchor ->
             val next = anchors.getOrNull(index + 1)?.top ?: 1.0
-            val lines = geometric.filter { it.centerY >= anchor.centerY && (index == anchors.lastIndex || it.centerY < next) }
+            val lines = geometric.filter { it.centerY >= anchor.top && (index == anchors.lastIndex || it.centerY < next) }
             if (lines.size < MIN_LINES_PER_CARD || lines.none { it === anchor }) {
                 // This returns from segment itself, so one bad card discards every card.
                 return ambiguous()

@@ -12,9 +12,11 @@ class RetryScheduler(
         // Scheduling an existing key replaces its earlier post, so each key has at most one
         // pending action.
         cancel(key)
-        val runnable = Runnable {
+        lateinit var runnable: Runnable
+        runnable = Runnable {
             synchronized(this) {
-                if (pending[key] !== runnableFor(key)) return@Runnable
+                // A post that was cancelled or replaced after the handler took it does nothing.
+                if (pending[key] !== runnable) return@Runnable
                 // Removing the key before running the action lets the action schedule the same key
                 // again.
                 pending.remove(key)
@@ -42,6 +44,4 @@ class RetryScheduler(
 
     @Synchronized
     fun isPending(key: String): Boolean = pending.containsKey(key)
-
-    private fun runnableFor(key: String): Runnable? = pending[key]
 }

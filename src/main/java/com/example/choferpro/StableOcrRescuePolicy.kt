@@ -106,7 +106,9 @@ class StableOcrRescuePolicy(
 
     @Synchronized
     fun markRequestResult(started: Boolean) {
-        // Unlike the fast path, this does not check the current state.
+        // As on the fast path, only a window still waiting for its rescue is marked, so a window
+        // opened since the decision keeps its own.
+        if (state != State.RESCUE_PENDING) return
         if (started) state = State.RESCUE_EXECUTED
     }
 

@@ -67,7 +67,8 @@ object UberEconomicDiagnostic {
         // Anything besides digits, dots and commas after the prefix, or nothing at all, is
         // rejected.
         if (numeric.isEmpty() || !numeric.matches(Regex("[0-9.,]+"))) return null
-        // Dots and commas are both dropped as separators, so "$ 2.350" gives 2350.0.
-        return numeric.replace(".", "").replace(",", "").toDoubleOrNull()
+        // Dots separate thousands and a comma the decimals, so "$ 2.350" gives 2350.0 and
+        // "$ 2.350,50" gives 2350.5.
+        return numeric.replace(".", "").replace(",", ".").toDoubleOrNull()
     }
 }

@@ -1,12 +1,15 @@
 package com.example.choferpro
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import choferpro.capture.ScreenStandIn
+import com.example.choferpro.platform.PlatformRuntimeProfiler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -132,5 +135,13 @@ class AccessibilityTest {
         Phone.deliverServices()
         Phone.waitFor { Phone.overlay(R.id.bubbleRoot)?.visibility == View.VISIBLE }
         assertTrue(Phone.blackBox().contains("action=${ChoferAccessibilityService.ACCION_UBER_PASSIVE_WAKE}"))
+    }
+
+    @Test
+    fun theProfilerFindsTheServiceAsTheSystemRecordsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, ComponentName(app, ChoferAccessibilityService::class.java).flattenToString())
+        assertTrue(PlatformRuntimeProfiler.snapshot(app, projectionConsentGranted = true, projectionSessionActive = true).accessibilityEnabled)
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.util.DisplayMetrics
 import choferpro.capture.ScreenStandIn
 import com.example.choferpro.Phone.tap
@@ -133,5 +134,20 @@ class CaptureSessionTest {
         assertEquals(android.graphics.Color.rgb(20, 60, 200), pixel)
         runtime.close()
         owner.close()
+    }
+
+    @Test
+    fun aRetryCancelledAfterItsPostWasTakenDoesNotRun() {
+        val taken = mutableListOf<Runnable>()
+        // The handler takes the post at once, as if its looper had dequeued it before the cancel.
+        val handler = object : Handler(Looper.getMainLooper()) {
+            override fun sendMessageAtTime(msg: Message, uptimeMillis: Long): Boolean = taken.add(msg.callback)
+        }
+        val retries = RetryScheduler(handler)
+        var runs = 0
+        retries.schedule("ocr", 100) { runs++ }
+        retries.cancel("ocr")
+        taken.single().run()
+        assertEquals(0, runs)
     }
 }

@@ -2,11 +2,15 @@ package com.example.choferpro
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import choferpro.capture.ScreenStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -14,8 +18,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.google.mlkit.vision.text.Text
 import java.io.File
+import java.time.Duration
 
 /** A phone screen of 720 x 1560 pixels, the size the offer screens were made at. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,5 +108,53 @@ class OfferReadingTest {
         // The capture service writes why it stayed silent to the black box.
         Phone.waitFor { Phone.blackBox().contains("UBER_SIN_OFERTA") }
         assertFalse(bubble().visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun anUberPriceWithCentsKeepsItsDecimalComma() {
+        // The offer card's lines, with their tops in a card 1000 pixels high.
+        val lines = listOf("UberX" to 80, "$ 12.500,50" to 230, "A 4 min (1,2 km)" to 500, "Viaje: 15 min (5,4 km)" to 680, "Aceptar" to 940).map { (texto, top) ->
+            UberPassiveOcrAnalyzer.line(texto, UberOcrBounds(40, top, 680, top + 40))
+        }
+        assertEquals(12500.5, UberPipeline.process(lines, 720, 1000).economyResult.metrics!!.revenue, 0.001)
+    }
+
+    @Test
+    fun aRadarLineBesideTheNextServiceNameBelongsToThatCard() {
+        fun line(text: String, top: Double, bottom: Double, left: Double = 0.05) = UberGeometricOcrLine(text, left, top, left + 0.4, bottom)
+        val lines = listOf(
+            line("UberX", 0.10, 0.14), line("ARS 5.000", 0.15, 0.18), line("A 3 min (1 km)", 0.19, 0.22), line("Viaje: 10 min (4 km)", 0.23, 0.26),
+            line("Uber Priority", 0.50, 0.56), line("ARS 7.000", 0.49, 0.55, left = 0.55), line("A 5 min (2 km)", 0.58, 0.61), line("Viaje: 12 min (6 km)", 0.62, 0.65),
+        )
+        val segmentation = RadarCardSegmenter.segment(lines)
+        assertFalse(segmentation.ambiguous)
+        assertTrue(segmentation.cards[1].lines.any { it.text == "ARS 7.000" })
+    }
+
+    @Test
+    fun aCancelledOcrRequestThatNeverCompletesFreesTheOwnerAtItsTimeout() {
+        val silent = object : OcrExecutionBackend {
+            override fun process(input: OcrInput, onSuccess: (Text) -> Unit, onFailure: (Exception) -> Unit, onComplete: () -> Unit) = OcrExecutionTask {}
+            override fun close() = Unit
+        }
+        val owner = OcrExecutionOwner({ true }, { _, _ -> true }, silent, { silent }, Handler(Looper.getMainLooper()))
+        val context = OcrRequestContext(SessionEpoch(1))
+        val input = object : OcrInput { override fun release() = Unit }
+        owner.cancel(owner.submit(context, input, {}, {})!!)
+        assertNull(owner.submit(context, input, {}, {}))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertNotNull(owner.submit(context, input, {}, {}))
+    }
+
+    @Test
+    fun aRescueReportedAfterTheScreenChangedLeavesTheNewWindowItsOwnRescue() {
+        val policy = StableOcrRescuePolicy()
+        fun screen(light: Double) = VisualFirstFeatures(light, 0.2, 0.3, 0.1, 0.0, 0, 48)
+        policy.observe(0, screen(0.5), quickWake = false, lifecycleEligible = true, busy = false)
+        assertTrue(policy.observe(1_500, screen(0.5), quickWake = false, lifecycleEligible = true, busy = false).shouldRequest)
+        // The screen changes before the rescue's start is reported.
+        policy.observe(1_600, screen(0.7), quickWake = false, lifecycleEligible = true, busy = false)
+        policy.markRequestResult(started = true)
+        assertTrue(policy.observe(3_100, screen(0.7), quickWake = false, lifecycleEligible = true, busy = false).shouldRequest)
     }
 }

@@ -29,4 +29,11 @@ class ZoneTextRulesTest {
         assertEquals("SAN_TELMO", catalog.findMentioned("Defensa 900, San Telmo")?.id)
         assertNull(catalog.findMentioned("San Telmo, "))
     }
+
+    @Test
+    fun aLocalRuleIsSkippedOnlyWhenTheOriginHasItsOwnHeight() {
+        val catalog = DestinationZoneCatalogSnapshot(1, listOf(DestinationZoneDefinition("ALMAGRO", "Almagro")), rules = listOf(DestinationZoneRule("ALMAGRO", "Corrientes", 4000)))
+        assertEquals("ALMAGRO", DestinationZoneResolver.resolve("Av. Corrientes 4000", 90, "Av. Corrientes 14000", catalog).zoneId)
+        assertEquals(DestinationResolutionStatus.UNKNOWN, DestinationZoneResolver.resolve("Av. Corrientes 4000", 90, "Corrientes 4000 y Medrano", catalog).status)
+    }
 }

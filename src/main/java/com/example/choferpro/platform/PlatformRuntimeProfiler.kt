@@ -1,9 +1,10 @@
 package com.example.choferpro.platform
 
+import android.content.ComponentName
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
-import android.text.TextUtils
+import com.example.choferpro.ChoferAccessibilityService
 
 object PlatformRuntimeProfiler {
     fun snapshot(
@@ -28,11 +29,11 @@ object PlatformRuntimeProfiler {
         // With the master switch off, no service counts as enabled, whatever the list says.
         if (enabled != 1) return false
 
-        // Exact match on the short component form; a full-class-name entry would not match.
-        val expected = "${context.packageName}/.ChoferAccessibilityService"
+        // Entries are compared as components, so the short and the full form both match.
+        val expected = ComponentName(context, ChoferAccessibilityService::class.java)
         // Null when no service is enabled; orEmpty then yields one empty entry that matches
         // nothing.
         val raw = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).orEmpty()
-        return raw.split(':').any { TextUtils.equals(it, expected) }
+        return raw.split(':').any { ComponentName.unflattenFromString(it) == expected }
     }
 }
