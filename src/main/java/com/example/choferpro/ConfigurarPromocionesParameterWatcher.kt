@@ -16,7 +16,7 @@ internal class ConfigurarPromocionesParameterWatcher(
      * stay no-ops.
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        MainActivity.configurarPromocionesRenderParameterSummary(trips, minutes, parameterSummary)
+        MainActivity.renderParameterSummary(trips, minutes, parameterSummary)
     }
     override fun afterTextChanged(s: Editable?) = Unit
 }

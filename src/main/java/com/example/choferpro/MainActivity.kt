@@ -781,22 +781,22 @@ class MainActivity : AppCompatActivity() {
         minutes.setText("210")
 
         modeReal.setOnCheckedChangeListener { _, checked ->
-            if (checked) configurarPromocionesRenderModeHelp(modeHelp, modeReal)
+            if (checked) renderModeHelp(modeHelp, modeReal)
         }
         modeGong.setOnCheckedChangeListener { _, checked ->
-            if (checked) configurarPromocionesRenderModeHelp(modeHelp, modeReal)
+            if (checked) renderModeHelp(modeHelp, modeReal)
         }
-        configurarPromocionesRenderModeHelp(modeHelp, modeReal)
+        renderModeHelp(modeHelp, modeReal)
         // One watcher serves both fields and re-reads both on every change.
         val parameterWatcher = ParameterWatcher(trips, minutes, parameterSummary)
 
         trips.addTextChangedListener(parameterWatcher)
         minutes.addTextChangedListener(parameterWatcher)
-        configurarPromocionesRenderParameterSummary(trips, minutes, parameterSummary)
+        renderParameterSummary(trips, minutes, parameterSummary)
 
         historyAll.setOnClickListener {
             showAllHistory.element = !showAllHistory.element
-            configurarPromocionesRenderHistory(
+            renderHistory(
                 showAllHistory, historyContainer, historyAll, dateFormatter,
                 modeReal, modeGong, trips, minutes,
             )
@@ -827,7 +827,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun configurarPromocionesRenderModeHelp(
+    private fun renderModeHelp(
         modeHelp: TextView,
         modeReal: RadioButton,
     ) {
@@ -841,7 +841,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        internal fun configurarPromocionesRenderParameterSummary(
+        internal fun renderParameterSummary(
             trips: EditText,
             minutes: EditText,
             parameterSummary: TextView,
@@ -868,7 +868,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun configurarPromocionesRenderHistory(
+    private fun renderHistory(
         showAllHistory: Ref.BooleanRef,
         historyContainer: LinearLayout,
         historyAll: Button,
@@ -1012,7 +1012,7 @@ class MainActivity : AppCompatActivity() {
     ) : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            configurarPromocionesRenderParameterSummary(summaryTrips, summaryMinutes, parameterSummary)
+            renderParameterSummary(summaryTrips, summaryMinutes, parameterSummary)
         }
         override fun afterTextChanged(s: Editable?) = Unit
     }
@@ -1057,7 +1057,7 @@ class MainActivity : AppCompatActivity() {
         // The shared BooleanRef keeps the choice between renders, and renderHistory reads it to
         // decide how much history to show.
         showAllHistory.element = !showAllHistory.element
-        configurarPromocionesRenderHistory(
+        renderHistory(
             showAllHistory, historyContainer, historyAll, dateFormatter,
             modeReal, modeGong, trips, minutes
         )
@@ -1103,7 +1103,7 @@ class MainActivity : AppCompatActivity() {
             start.text = "INICIAR SESIÓN"
             start.setBackgroundResource(R.drawable.boton_iniciar)
         }
-        configurarPromocionesRenderHistory(
+        renderHistory(
             showAllHistory, historyContainer, historyAll, dateFormatter,
             modeReal, modeGong, trips, minutes
         )
@@ -2221,9 +2221,9 @@ class MainActivity : AppCompatActivity() {
         val restaurandoSelectorPlataforma = Ref.BooleanRef()
         // Runs before the listener is attached, so the initial render does not go through
         // alSeleccionarPlataforma.
-        mostrarPantallaPrincipalRenderizarSelectorPlataforma(restaurandoSelectorPlataforma, rbPlataformaDidi, plataformaSeleccionada, rbPlataformaUber)
+        renderizarSelectorPlataforma(restaurandoSelectorPlataforma, rbPlataformaDidi, plataformaSeleccionada, rbPlataformaUber)
         rgPlataforma.setOnCheckedChangeListener { group, checkedId ->
-            mostrarPantallaPrincipalLambda109(
+            alSeleccionarPlataforma(
                 restaurandoSelectorPlataforma, this, plataformaSeleccionada, rbPlataformaDidi, rbPlataformaUber, group, checkedId
             )
         }
@@ -2248,26 +2248,26 @@ class MainActivity : AppCompatActivity() {
         // Each focus handler receives the other turbo field and prefs, so the two fields are tied
         // to their shared key.
         etMinutosTurbo.setOnFocusChangeListener { view, hasFocus ->
-            mostrarPantallaPrincipalLambda110(etMinutosTurboHora, prefs, view, hasFocus)
+            alCambiarFocoMinutosTurbo(etMinutosTurboHora, prefs, view, hasFocus)
         }
         etMinutosTurboHora.setOnFocusChangeListener { view, hasFocus ->
-            mostrarPantallaPrincipalLambda111(etMinutosTurbo, prefs, view, hasFocus)
+            alCambiarFocoMinutosTurboHora(etMinutosTurbo, prefs, view, hasFocus)
         }
         btnCompartirDiagnostico.setOnClickListener { compartirDiagnostico() }
-        btnCerrarSesion.setOnClickListener { mostrarPantallaPrincipalLambda113(this, it) }
+        btnCerrarSesion.setOnClickListener { cerrarSesion(this, it) }
 
         // Any stored value other than "HORA", including a missing one, selects KM mode.
         val modoHoraGuardado = prefs.getString("modoCalculo", "KM") == "HORA"
         rbModoHora.isChecked = modoHoraGuardado
         rbModoKm.isChecked = !modoHoraGuardado
         val actualizarVistaModo: () -> Unit = {
-            mostrarPantallaPrincipalLambda114(rbModoHora, contenedorValoresKm, contenedorValoresHora, txtAyudaModo, txtTituloReferencia)
+            actualizarVistaModoCalculo(rbModoHora, contenedorValoresKm, contenedorValoresHora, txtAyudaModo, txtTituloReferencia)
         }
         // Called once by hand because setting isChecked above happens before any listener exists,
         // so no callback applies the restored mode.
         actualizarVistaModo()
         rgModoCalculo.setOnCheckedChangeListener { group, checkedId ->
-            mostrarPantallaPrincipalLambda115(prefs, rbModoHora, actualizarVistaModo, group, checkedId)
+            alCambiarModoCalculo(prefs, rbModoHora, actualizarVistaModo, group, checkedId)
         }
 
         // The restored density, position and turbo flag are applied before their listeners are
@@ -2281,13 +2281,13 @@ class MainActivity : AppCompatActivity() {
         rbBurbujaDerecha.isChecked = bubblePrefs.position == BubblePosition.RIGHT
         cbBurbujaMostrarTurbo.isChecked = bubblePrefs.showTurbo
         rgDensidadBurbuja.setOnCheckedChangeListener { group, checkedId ->
-            mostrarPantallaPrincipalLambda116(prefs, group, checkedId)
+            alCambiarDensidadBurbuja(prefs, group, checkedId)
         }
         rgPosicionBurbuja.setOnCheckedChangeListener { group, checkedId ->
-            mostrarPantallaPrincipalLambda117(prefs, this, group, checkedId)
+            alCambiarPosicionBurbuja(prefs, this, group, checkedId)
         }
         cbBurbujaMostrarTurbo.setOnCheckedChangeListener { buttonView, isChecked ->
-            mostrarPantallaPrincipalLambda118(prefs, buttonView, isChecked)
+            alCambiarMostrarTurbo(prefs, buttonView, isChecked)
         }
 
         // Boxed so that the selection dialog and the summary work on the same catalog reference.
@@ -2298,10 +2298,10 @@ class MainActivity : AppCompatActivity() {
         val barriosConfianza = DestinationZonePreferenceStore.readIds(prefs).toMutableSet()
         val density = resources.displayMetrics.density
         btnSeleccionarBarrios.setOnClickListener {
-            mostrarPantallaPrincipalLambda142(barriosConfianza, this, zoneCatalog, density, prefs, txtBarriosConfianzaResumen, it)
+            seleccionarBarriosConfianza(barriosConfianza, this, zoneCatalog, density, prefs, txtBarriosConfianzaResumen, it)
         }
         // Shows the summary for the saved zones before any selection is made.
-        mostrarPantallaPrincipalActualizarResumenBarriosConfianza(txtBarriosConfianzaResumen, barriosConfianza, zoneCatalog)
+        actualizarResumenBarriosConfianza(txtBarriosConfianzaResumen, barriosConfianza, zoneCatalog)
 
         val actualizarBotonSistema: () -> Unit = {
             actualizarEstadoSistemaUi(
@@ -2319,7 +2319,7 @@ class MainActivity : AppCompatActivity() {
         procesarReanudacionDesdeNotificacion()
     }
 
-    private fun mostrarPantallaPrincipalRenderizarSelectorPlataforma(
+    private fun renderizarSelectorPlataforma(
                 restaurandoSelectorPlataforma: Ref.BooleanRef,
                 rbPlataformaDidi: RadioButton,
                 plataformaSeleccionada: Ref.ObjectRef<B1Platform>,
@@ -2334,7 +2334,7 @@ class MainActivity : AppCompatActivity() {
                 restaurandoSelectorPlataforma.element = false
             }
     
-    fun mostrarPantallaPrincipalLambda109(restaurandoSelectorPlataforma: Ref.BooleanRef, activity: MainActivity, plataformaSeleccionada: Ref.ObjectRef<B1Platform>, rbPlataformaDidi: RadioButton, rbPlataformaUber: RadioButton, group: RadioGroup, checkedId: Int) {
+    fun alSeleccionarPlataforma(restaurandoSelectorPlataforma: Ref.BooleanRef, activity: MainActivity, plataformaSeleccionada: Ref.ObjectRef<B1Platform>, rbPlataformaDidi: RadioButton, rbPlataformaUber: RadioButton, group: RadioGroup, checkedId: Int) {
                 // Return early while the radio buttons are being reset from
                 // plataformaSeleccionada. Without this check, a restore would save and log again.
                 if (restaurandoSelectorPlataforma.element) return
@@ -2352,7 +2352,7 @@ class MainActivity : AppCompatActivity() {
                         "Detené ChoferPro antes de cambiar de plataforma",
                         Toast.LENGTH_SHORT
                     ).show()
-                    mostrarPantallaPrincipalRenderizarSelectorPlataforma(
+                    renderizarSelectorPlataforma(
                         restaurandoSelectorPlataforma,
                         rbPlataformaDidi,
                         plataformaSeleccionada,
@@ -2371,7 +2371,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
     
-    fun mostrarPantallaPrincipalLambda110(etMinutosTurboHora: EditText, prefs: SharedPreferences, view: View, hasFocus: Boolean) {
+    fun alCambiarFocoMinutosTurbo(etMinutosTurboHora: EditText, prefs: SharedPreferences, view: View, hasFocus: Boolean) {
                 if (!hasFocus) {
                     // On focus loss the field is overwritten with the stored "minutosTurbo", so
                     // any edit not already saved is discarded. A missing key shows an empty field.
@@ -2379,7 +2379,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
     
-    fun mostrarPantallaPrincipalLambda111(etMinutosTurbo: EditText, prefs: SharedPreferences, view: View, hasFocus: Boolean) {
+    fun alCambiarFocoMinutosTurboHora(etMinutosTurbo: EditText, prefs: SharedPreferences, view: View, hasFocus: Boolean) {
                 if (!hasFocus) {
                     // This field reads the same "minutosTurbo" key, so both turbo fields show the
                     // same stored value once they lose focus.
@@ -2387,15 +2387,15 @@ class MainActivity : AppCompatActivity() {
                 }
             }
     
-    fun mostrarPantallaPrincipalLambda112(activity: MainActivity, view: View) {
+    fun alPulsarCompartirDiagnostico(activity: MainActivity, view: View) {
                 activity.compartirDiagnostico()
             }
     
-    fun mostrarPantallaPrincipalLambda113(activity: MainActivity, view: View) {
+    fun cerrarSesion(activity: MainActivity, view: View) {
                 activity.cerrarSesionYMostrarIdentidad()
             }
     
-    fun mostrarPantallaPrincipalLambda114(rbModoHora: RadioButton, contenedorValoresKm: View, contenedorValoresHora: View, txtAyudaModo: TextView, txtTituloReferencia: TextView) {
+    fun actualizarVistaModoCalculo(rbModoHora: RadioButton, contenedorValoresKm: View, contenedorValoresHora: View, txtAyudaModo: TextView, txtTituloReferencia: TextView) {
             val modoHoraSeleccionado = rbModoHora.isChecked
             contenedorValoresKm.visibility = if (modoHoraSeleccionado) View.GONE else View.VISIBLE
             contenedorValoresHora.visibility = if (modoHoraSeleccionado) View.VISIBLE else View.GONE
@@ -2411,14 +2411,14 @@ class MainActivity : AppCompatActivity() {
             }
         }
     
-    fun mostrarPantallaPrincipalLambda115(prefs: SharedPreferences, rbModoHora: RadioButton, actualizarVistaModo: () -> Unit, group: RadioGroup, i: Int) {
+    fun alCambiarModoCalculo(prefs: SharedPreferences, rbModoHora: RadioButton, actualizarVistaModo: () -> Unit, group: RadioGroup, i: Int) {
                 // The mode is persisted as "HORA" or "KM" before the view is refreshed from the
                 // same radio state.
                 prefs.edit().putString("modoCalculo", if (rbModoHora.isChecked) "HORA" else "KM").apply()
                 actualizarVistaModo()
             }
     
-    fun mostrarPantallaPrincipalLambda116(prefs: SharedPreferences, group: RadioGroup, checkedId: Int) {
+    fun alCambiarDensidadBurbuja(prefs: SharedPreferences, group: RadioGroup, checkedId: Int) {
                 // Any checked id other than the compact or minimal buttons is stored as FULL.
                 val density = when (checkedId) {
                     R.id.rbBurbujaCompacta -> BubbleDensity.COMPACT
@@ -2428,7 +2428,7 @@ class MainActivity : AppCompatActivity() {
                 prefs.edit().putString("burbujaDensidad", density.name).apply()
             }
     
-    fun mostrarPantallaPrincipalLambda117(prefs: SharedPreferences, activity: MainActivity, group: RadioGroup, checkedId: Int) {
+    fun alCambiarPosicionBurbuja(prefs: SharedPreferences, activity: MainActivity, group: RadioGroup, checkedId: Int) {
                 // Any checked id other than the left or right buttons is stored as CENTER.
                 val position = when (checkedId) {
                     R.id.rbBurbujaIzquierda -> BubblePosition.LEFT
@@ -2443,7 +2443,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
     
-    fun mostrarPantallaPrincipalLambda118(prefs: SharedPreferences, button: CompoundButton, checked: Boolean) {
+    fun alCambiarMostrarTurbo(prefs: SharedPreferences, button: CompoundButton, checked: Boolean) {
                 prefs.edit().putBoolean("burbujaMostrarTurbo", checked).apply()
             }
     
@@ -2451,10 +2451,10 @@ class MainActivity : AppCompatActivity() {
          * Converts dp to pixels, truncating the result. For example, with density 2.75, 18 dp
          * gives 49.5, which becomes 49 px.
          */
-        private fun mostrarPantallaPrincipalDp(density: Float, value: Int): Int =
+        private fun dp(density: Float, value: Int): Int =
             (value * density).toInt()
     
-        private fun mostrarPantallaPrincipalActualizarResumenBarriosConfianza(
+        private fun actualizarResumenBarriosConfianza(
             txtBarriosConfianzaResumen: TextView,
             barriosConfianza: Set<String>,
             zoneCatalog: Ref.ObjectRef<DestinationZoneCatalogSnapshot>
@@ -2476,17 +2476,17 @@ class MainActivity : AppCompatActivity() {
             }
         }
     
-        fun mostrarPantallaPrincipalLambda142(barriosConfianza: MutableSet<String>, activity: MainActivity, zoneCatalog: Ref.ObjectRef<DestinationZoneCatalogSnapshot>, density: Float, prefs: SharedPreferences, txtBarriosConfianzaResumen: TextView, it: View) {
+        fun seleccionarBarriosConfianza(barriosConfianza: MutableSet<String>, activity: MainActivity, zoneCatalog: Ref.ObjectRef<DestinationZoneCatalogSnapshot>, density: Float, prefs: SharedPreferences, txtBarriosConfianzaResumen: TextView, it: View) {
             // Checkbox edits go to this copy, so cancelling leaves barriosConfianza untouched. The
             // save handler receives both sets.
             val barriosBorrador = barriosConfianza.toMutableSet()
             val contenido = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(
-                    mostrarPantallaPrincipalDp(density, 18),
-                    mostrarPantallaPrincipalDp(density, 16),
-                    mostrarPantallaPrincipalDp(density, 18),
-                    mostrarPantallaPrincipalDp(density, 8)
+                    dp(density, 18),
+                    dp(density, 16),
+                    dp(density, 18),
+                    dp(density, 8)
                 )
                 setBackgroundResource(R.drawable.panel_parametros)
             }
@@ -2503,9 +2503,9 @@ class MainActivity : AppCompatActivity() {
                 textSize = 12f
                 setPadding(
                     0,
-                    mostrarPantallaPrincipalDp(density, 3),
+                    dp(density, 3),
                     0,
-                    mostrarPantallaPrincipalDp(density, 10)
+                    dp(density, 10)
                 )
             })
     
@@ -2515,14 +2515,14 @@ class MainActivity : AppCompatActivity() {
                 setTextColor(Color.WHITE)
                 textSize = 14f
                 isSingleLine = true
-                setPadding(mostrarPantallaPrincipalDp(density, 12), 0, mostrarPantallaPrincipalDp(density, 12), 0)
+                setPadding(dp(density, 12), 0, dp(density, 12), 0)
                 setBackgroundResource(R.drawable.panel_parametros)
             }
             contenido.addView(
                 buscador,
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    mostrarPantallaPrincipalDp(density, 46)
+                    dp(density, 46)
                 )
             )
     
@@ -2537,9 +2537,9 @@ class MainActivity : AppCompatActivity() {
                     listOf("Todas las zonas") + regionesActivas.map { it.displayName }
                 )
                 setPadding(
-                    mostrarPantallaPrincipalDp(density, 8),
+                    dp(density, 8),
                     0,
-                    mostrarPantallaPrincipalDp(density, 8),
+                    dp(density, 8),
                     0
                 )
             }
@@ -2547,9 +2547,9 @@ class MainActivity : AppCompatActivity() {
                 selectorRegion,
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    mostrarPantallaPrincipalDp(density, 44)
+                    dp(density, 44)
                 ).apply {
-                    topMargin = mostrarPantallaPrincipalDp(density, 8)
+                    topMargin = dp(density, 8)
                 }
             )
     
@@ -2569,9 +2569,9 @@ class MainActivity : AppCompatActivity() {
                 scroll,
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    mostrarPantallaPrincipalDp(density, 360)
+                    dp(density, 360)
                 ).apply {
-                    topMargin = mostrarPantallaPrincipalDp(density, 10)
+                    topMargin = dp(density, 10)
                 }
             )
     
@@ -2662,9 +2662,9 @@ class MainActivity : AppCompatActivity() {
                         buttonDrawable = null
                         background = activity.getDrawable(R.drawable.selector_mode)
                         setPadding(
-                            mostrarPantallaPrincipalDp(density, 8),
+                            dp(density, 8),
                             0,
-                            mostrarPantallaPrincipalDp(density, 8),
+                            dp(density, 8),
                             0
                         )
                         isChecked = barriosBorrador.contains(zona.id)
@@ -2677,12 +2677,12 @@ class MainActivity : AppCompatActivity() {
                         GridLayout.spec(index % 2, 1f)
                     ).apply {
                         width = 0
-                        height = mostrarPantallaPrincipalDp(density, 46)
+                        height = dp(density, 46)
                         setMargins(
                             0,
-                            mostrarPantallaPrincipalDp(density, 3),
-                            if (index % 2 == 0) mostrarPantallaPrincipalDp(density, 5) else 0,
-                            mostrarPantallaPrincipalDp(density, 3)
+                            dp(density, 3),
+                            if (index % 2 == 0) dp(density, 5) else 0,
+                            dp(density, 3)
                         )
                     }
                 )
@@ -2706,7 +2706,7 @@ class MainActivity : AppCompatActivity() {
         barriosConfianza.clear()
         barriosConfianza.addAll(barriosBorrador)
         DestinationZonePreferenceStore.saveIds(prefs, barriosConfianza)
-        mostrarPantallaPrincipalActualizarResumenBarriosConfianza(
+        actualizarResumenBarriosConfianza(
             txtBarriosConfianzaResumen,
             barriosConfianza,
             zoneCatalog,
