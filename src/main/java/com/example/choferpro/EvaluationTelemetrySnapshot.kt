@@ -1,3 +1,5 @@
+@file:JvmName("EvaluationTelemetrySnapshotKt")
+
 package com.example.choferpro
 
 internal data class EvaluationTelemetrySnapshot(
@@ -51,3 +53,7 @@ internal data class EvaluationTelemetrySnapshot(
         }
     }
 }
+
+// Devuelve null si el valor está vacío o es el marcador "NA".
+internal fun String?.presentOrNull(): String? =
+    takeUnless { it.isNullOrBlank() || it == "NA" }

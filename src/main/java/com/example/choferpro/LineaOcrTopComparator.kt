@@ -1,5 +1,5 @@
 package com.example.choferpro
 
-class LineaOcrTopComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int { return compareValues((a as BurbujaService.LineaOcr).top, (b as BurbujaService.LineaOcr).top) }
+class LineaOcrTopComparator : Comparator<BurbujaService.LineaOcr> {
+    override fun compare(a: BurbujaService.LineaOcr, b: BurbujaService.LineaOcr): Int { return compareValues(a.top, b.top) }
 }
