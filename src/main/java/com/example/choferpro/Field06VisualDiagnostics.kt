@@ -19,7 +19,7 @@ internal class Field06VisualDiagnostics(context: Context) : AutoCloseable {
      * One worker thread keeps appends in call order; once 64 writes are waiting, AbortPolicy
      * throws RejectedExecutionException, which emitLocked catches.
      */
-    private val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, ArrayBlockingQueue(64), { Thread(it, "ChoferProField06") }, ThreadPoolExecutor.AbortPolicy())
+    private val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, ArrayBlockingQueue(Field06DiagnosticRules.maxPendingTasks), { Thread(it, "ChoferProField06") }, ThreadPoolExecutor.AbortPolicy())
     private val closed = AtomicBoolean(false)
     private val sequence = AtomicLong()
     /**
@@ -83,7 +83,7 @@ internal class Field06VisualDiagnostics(context: Context) : AutoCloseable {
             lastImageTimestampNs = imageTimestampNs
             // With a first frame at 5000 ms, the frame at 6000 ms is counted and then flushes the
             // window. Platform, features and decision come from that last frame only.
-            if (elapsedMs - (windowStartMs ?: elapsedMs) >= 1_000L) flushWindowLocked(elapsedMs, platform, features, decision)
+            if (elapsedMs - (windowStartMs ?: elapsedMs) >= Field06DiagnosticRules.windowMs) flushWindowLocked(elapsedMs, platform, features, decision)
         }
     }
 
@@ -176,7 +176,7 @@ internal class Field06VisualDiagnostics(context: Context) : AutoCloseable {
         executor.shutdown()
         try {
             // Waits at most 1.5 s for queued appends, then returns even if some are still pending.
-            executor.awaitTermination(1_500L, TimeUnit.MILLISECONDS)
+            executor.awaitTermination(Field06DiagnosticRules.closeWaitMs, TimeUnit.MILLISECONDS)
         } catch (t: Throwable) {
             Log.w(TAG, "diagnostic_flush_failed", t)
         }
