@@ -25,7 +25,6 @@ internal object OfferTextTriggerPolicy {
 
     val hasMoney = clean.any { money.containsMatchIn(it) }
     if (!hasMoney) return false
-    val hasMetric = clean.any { metric.containsMatchIn(it) }
-    return hasMetric
+    return clean.any { metric.containsMatchIn(it) }
   }
 }

@@ -11,7 +11,6 @@ object TelemetryV2RetryPolicy {
         val exponent = minOf(attemptsAfterFailure - 1, 8)
         val base = minOf(5_000L * (1L shl exponent), 15 * 60_000L)
         // Jitter adds 0 to 25% of base, so the delay is never below base.
-        val jittered = base + (base * 0.25 * jitterUnit).toLong()
-        return jittered
+        return base + (base * 0.25 * jitterUnit).toLong()
     }
 }
