@@ -69,7 +69,7 @@ internal class Field06VisualDiagnostics(context: Context) : AutoCloseable {
         frameSequence: Long,
         imageTimestampNs: Long,
         elapsedMs: Long,
-        platform: B1Platform,
+        platform: DriverPlatform,
         features: VisualFirstFeatures,
         decision: VisualCandidateOwner.Decision
     ) {
@@ -103,7 +103,7 @@ internal class Field06VisualDiagnostics(context: Context) : AutoCloseable {
 
     private fun flushWindowLocked(
         elapsedMs: Long,
-        platform: B1Platform?,
+        platform: DriverPlatform?,
         features: VisualFirstFeatures?,
         decision: VisualCandidateOwner.Decision?
     ) {

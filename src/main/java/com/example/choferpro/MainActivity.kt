@@ -2216,8 +2216,8 @@ class MainActivity : AppCompatActivity() {
 
         // The boxes let the restore helper and the change listener read and write the same
         // selected platform and the same restoring flag.
-        val plataformaSeleccionada = Ref.ObjectRef<B1Platform>()
-        plataformaSeleccionada.element = B1PlatformSelection.load(this)
+        val plataformaSeleccionada = Ref.ObjectRef<DriverPlatform>()
+        plataformaSeleccionada.element = DriverPlatformSelection.load(this)
         val restaurandoSelectorPlataforma = Ref.BooleanRef()
         // Runs before the listener is attached, so the initial render does not go through
         // alSeleccionarPlataforma.
@@ -2322,27 +2322,27 @@ class MainActivity : AppCompatActivity() {
     private fun renderizarSelectorPlataforma(
                 restaurandoSelectorPlataforma: Ref.BooleanRef,
                 rbPlataformaDidi: RadioButton,
-                plataformaSeleccionada: Ref.ObjectRef<B1Platform>,
+                plataformaSeleccionada: Ref.ObjectRef<DriverPlatform>,
                 rbPlataformaUber: RadioButton
             ) {
                 // The flag is raised around the programmatic isChecked changes so that the group's
                 // change listener returns early instead of treating the restore as a new user
                 // choice.
                 restaurandoSelectorPlataforma.element = true
-                rbPlataformaDidi.isChecked = plataformaSeleccionada.element == B1Platform.DIDI
-                rbPlataformaUber.isChecked = plataformaSeleccionada.element == B1Platform.UBER
+                rbPlataformaDidi.isChecked = plataformaSeleccionada.element == DriverPlatform.DIDI
+                rbPlataformaUber.isChecked = plataformaSeleccionada.element == DriverPlatform.UBER
                 restaurandoSelectorPlataforma.element = false
             }
     
-    fun alSeleccionarPlataforma(restaurandoSelectorPlataforma: Ref.BooleanRef, activity: MainActivity, plataformaSeleccionada: Ref.ObjectRef<B1Platform>, rbPlataformaDidi: RadioButton, rbPlataformaUber: RadioButton, group: RadioGroup, checkedId: Int) {
+    fun alSeleccionarPlataforma(restaurandoSelectorPlataforma: Ref.BooleanRef, activity: MainActivity, plataformaSeleccionada: Ref.ObjectRef<DriverPlatform>, rbPlataformaDidi: RadioButton, rbPlataformaUber: RadioButton, group: RadioGroup, checkedId: Int) {
                 // Return early while the radio buttons are being reset from
                 // plataformaSeleccionada. Without this check, a restore would save and log again.
                 if (restaurandoSelectorPlataforma.element) return
                 // Any checked id other than the Uber button is treated as DIDI.
                 val solicitada = if (checkedId == R.id.rbPlataformaUber) {
-                    B1Platform.UBER
+                    DriverPlatform.UBER
                 } else {
-                    B1Platform.DIDI
+                    DriverPlatform.DIDI
                 }
                 // While the system is active, the choice is rejected and the buttons are reset to
                 // the stored platform. Nothing is saved or logged.
@@ -2362,7 +2362,7 @@ class MainActivity : AppCompatActivity() {
                     // The in-memory platform is updated first, then persisted, then logged, so all
                     // three agree on solicitada.
                     plataformaSeleccionada.element = solicitada
-                    B1PlatformSelection.save(activity, solicitada)
+                    DriverPlatformSelection.save(activity, solicitada)
                     CajaNegraDiagnostica.registrar(
                         activity,
                         "B1_PLATFORM_SELECTED",

@@ -14,7 +14,7 @@ internal object OfferFrameRouter {
   )
 
   fun route(
-    selectedPlatform: B1Platform,
+    selectedPlatform: DriverPlatform,
     textLines: List<UberOcrLine>,
     geometricLines: List<UberGeometricOcrLine>
   ): OfferFrameRoute = route(textLines, geometricLines)

@@ -32,7 +32,7 @@ class VisualCandidateOwner {
     )
 
     fun observe(
-        platform: B1Platform,
+        platform: DriverPlatform,
         features: VisualFirstFeatures,
         noPreviousFrame: Boolean,
         uberInspection: UberCardCandidateObservation? = null,
@@ -41,10 +41,10 @@ class VisualCandidateOwner {
         uberRetryEligibleAtMs: Long = 0L
     ): Decision {
         val (looksLikeCard, shouldWake, reason) = when (platform) {
-            B1Platform.DIDI -> DidiVisualCandidatePolicy
+            DriverPlatform.DIDI -> DidiVisualCandidatePolicy
                 .decide(features = features, noPreviousFrame = noPreviousFrame)
                 .let { Triple(it.looksLikeCard, it.shouldWakePipeline && !cardPresent, it.reason) }
-            B1Platform.UBER -> {
+            DriverPlatform.UBER -> {
                 val inspection = uberInspection
                 if (inspection == null) {
                     // Without an inspection, looksLikeCard repeats cardPresent, so no wake happens
@@ -96,7 +96,7 @@ class VisualCandidateOwner {
         if (becamePresent) {
             cardPresent = true
         }
-        val retryDue = platform == B1Platform.UBER &&
+        val retryDue = platform == DriverPlatform.UBER &&
             looksLikeCard &&
             uberRetryPending &&
             nowElapsedMs >= uberRetryEligibleAtMs

@@ -62,7 +62,7 @@ class CaptureSessionTest {
         // The platform can't change while the capture runs.
         reopened.findViewById<android.widget.RadioButton>(R.id.rbPlataformaUber).performClick()
         assertEquals("Detené ChoferPro antes de cambiar de plataforma", ShadowToast.getTextOfLatestToast())
-        assertEquals(B1Platform.DIDI, B1PlatformSelection.load(reopened))
+        assertEquals(DriverPlatform.DIDI, DriverPlatformSelection.load(reopened))
 
         reopened.tap(R.id.btnSistema)
         Phone.deliverServices()

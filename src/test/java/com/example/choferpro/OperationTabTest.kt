@@ -45,7 +45,7 @@ class OperationTabTest {
     fun platformIsSavedAndShownAgainAfterRecreate() {
         val controller = Phone.mainShell()
         controller.get().check(R.id.rbPlataformaUber)
-        assertEquals("UBER", controller.get().prefs().getString(B1PlatformSelection.PREF_KEY, null))
+        assertEquals("UBER", controller.get().prefs().getString(DriverPlatformSelection.PREF_KEY, null))
         val again = controller.recreate().get()
         Phone.idle()
         assertTrue(again.findViewById<RadioButton>(R.id.rbPlataformaUber).isChecked)

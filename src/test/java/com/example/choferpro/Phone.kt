@@ -221,7 +221,7 @@ internal object Phone {
     fun captureSession(platform: String, vararg fares: Pair<String, String>) {
         val controller = mainShell()
         controller.get().getSharedPreferences("ChoferProPrefs", 0).edit().apply {
-            putString(B1PlatformSelection.PREF_KEY, platform)
+            putString(DriverPlatformSelection.PREF_KEY, platform)
             fares.forEach { (key, value) -> putString(key, value) }
         }.commit()
         ScreenStandIn.show(null)

@@ -1,6 +1,6 @@
 package com.example.choferpro
 
-enum class B1Platform {
+enum class DriverPlatform {
     DIDI,
     UBER;
 
@@ -8,7 +8,7 @@ enum class B1Platform {
         /**
          * A null or unknown stored name falls back to DIDI.
          */
-        fun fromStored(value: String?): B1Platform {
+        fun fromStored(value: String?): DriverPlatform {
             return entries.firstOrNull { it.name == value } ?: DIDI
         }
     }
