@@ -2224,7 +2224,7 @@ class MainActivity : AppCompatActivity() {
         renderizarSelectorPlataforma(restaurandoSelectorPlataforma, rbPlataformaDidi, plataformaSeleccionada, rbPlataformaUber)
         rgPlataforma.setOnCheckedChangeListener { group, checkedId ->
             alSeleccionarPlataforma(
-                restaurandoSelectorPlataforma, this, plataformaSeleccionada, rbPlataformaDidi, rbPlataformaUber, group, checkedId
+                restaurandoSelectorPlataforma, plataformaSeleccionada, rbPlataformaDidi, rbPlataformaUber, group, checkedId
             )
         }
 
@@ -2254,7 +2254,7 @@ class MainActivity : AppCompatActivity() {
             alCambiarFocoMinutosTurboHora(etMinutosTurbo, prefs, view, hasFocus)
         }
         btnCompartirDiagnostico.setOnClickListener { compartirDiagnostico() }
-        btnCerrarSesion.setOnClickListener { cerrarSesion(this, it) }
+        btnCerrarSesion.setOnClickListener { cerrarSesion() }
 
         // Any stored value other than "HORA", including a missing one, selects KM mode.
         val modoHoraGuardado = prefs.getString("modoCalculo", "KM") == "HORA"
@@ -2284,7 +2284,7 @@ class MainActivity : AppCompatActivity() {
             alCambiarDensidadBurbuja(prefs, group, checkedId)
         }
         rgPosicionBurbuja.setOnCheckedChangeListener { group, checkedId ->
-            alCambiarPosicionBurbuja(prefs, this, group, checkedId)
+            alCambiarPosicionBurbuja(prefs, group, checkedId)
         }
         cbBurbujaMostrarTurbo.setOnCheckedChangeListener { buttonView, isChecked ->
             alCambiarMostrarTurbo(prefs, buttonView, isChecked)
@@ -2298,7 +2298,7 @@ class MainActivity : AppCompatActivity() {
         val barriosConfianza = DestinationZonePreferenceStore.readIds(prefs).toMutableSet()
         val density = resources.displayMetrics.density
         btnSeleccionarBarrios.setOnClickListener {
-            seleccionarBarriosConfianza(barriosConfianza, this, zoneCatalog, density, prefs, txtBarriosConfianzaResumen, it)
+            seleccionarBarriosConfianza(barriosConfianza, zoneCatalog, density, prefs, txtBarriosConfianzaResumen)
         }
         // Shows the summary for the saved zones before any selection is made.
         actualizarResumenBarriosConfianza(txtBarriosConfianzaResumen, barriosConfianza, zoneCatalog)
@@ -2334,7 +2334,7 @@ class MainActivity : AppCompatActivity() {
                 restaurandoSelectorPlataforma.element = false
             }
     
-    fun alSeleccionarPlataforma(restaurandoSelectorPlataforma: Ref.BooleanRef, activity: MainActivity, plataformaSeleccionada: Ref.ObjectRef<DriverPlatform>, rbPlataformaDidi: RadioButton, rbPlataformaUber: RadioButton, group: RadioGroup, checkedId: Int) {
+    fun alSeleccionarPlataforma(restaurandoSelectorPlataforma: Ref.BooleanRef, plataformaSeleccionada: Ref.ObjectRef<DriverPlatform>, rbPlataformaDidi: RadioButton, rbPlataformaUber: RadioButton, group: RadioGroup, checkedId: Int) {
                 // Return early while the radio buttons are being reset from
                 // plataformaSeleccionada. Without this check, a restore would save and log again.
                 if (restaurandoSelectorPlataforma.element) return
@@ -2346,9 +2346,9 @@ class MainActivity : AppCompatActivity() {
                 }
                 // While the system is active, the choice is rejected and the buttons are reset to
                 // the stored platform. Nothing is saved or logged.
-                if (activity.sistemaChoferProEstaActivo()) {
+                if (sistemaChoferProEstaActivo()) {
                     Toast.makeText(
-                        activity,
+                        this,
                         "Detené ChoferPro antes de cambiar de plataforma",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -2362,9 +2362,9 @@ class MainActivity : AppCompatActivity() {
                     // The in-memory platform is updated first, then persisted, then logged, so all
                     // three agree on solicitada.
                     plataformaSeleccionada.element = solicitada
-                    DriverPlatformSelection.save(activity, solicitada)
+                    DriverPlatformSelection.save(this, solicitada)
                     CajaNegraDiagnostica.registrar(
-                        activity,
+                        this,
                         "B1_PLATFORM_SELECTED",
                         "platform=${solicitada.name}"
                     )
@@ -2387,12 +2387,12 @@ class MainActivity : AppCompatActivity() {
                 }
             }
     
-    fun alPulsarCompartirDiagnostico(activity: MainActivity, view: View) {
-                activity.compartirDiagnostico()
+    fun alPulsarCompartirDiagnostico() {
+                compartirDiagnostico()
             }
     
-    fun cerrarSesion(activity: MainActivity, view: View) {
-                activity.cerrarSesionYMostrarIdentidad()
+    fun cerrarSesion() {
+                cerrarSesionYMostrarIdentidad()
             }
     
     fun actualizarVistaModoCalculo(rbModoHora: RadioButton, contenedorValoresKm: View, contenedorValoresHora: View, txtAyudaModo: TextView, txtTituloReferencia: TextView) {
@@ -2428,7 +2428,7 @@ class MainActivity : AppCompatActivity() {
                 prefs.edit().putString("burbujaDensidad", density.name).apply()
             }
     
-    fun alCambiarPosicionBurbuja(prefs: SharedPreferences, activity: MainActivity, group: RadioGroup, checkedId: Int) {
+    fun alCambiarPosicionBurbuja(prefs: SharedPreferences, group: RadioGroup, checkedId: Int) {
                 // Any checked id other than the left or right buttons is stored as CENTER.
                 val position = when (checkedId) {
                     R.id.rbBurbujaIzquierda -> BubblePosition.LEFT
@@ -2438,8 +2438,8 @@ class MainActivity : AppCompatActivity() {
                 prefs.edit().putString("burbujaPosicion", position.name).apply()
                 // The bubble service is started again only if the current promotion session is
                 // active. Otherwise only the preference changes.
-                if (activity.promotionSessionStore.current()?.active == true) {
-                    GongBubbleService.start(activity)
+                if (promotionSessionStore.current()?.active == true) {
+                    GongBubbleService.start(this)
                 }
             }
     
@@ -2476,11 +2476,11 @@ class MainActivity : AppCompatActivity() {
             }
         }
     
-        fun seleccionarBarriosConfianza(barriosConfianza: MutableSet<String>, activity: MainActivity, zoneCatalog: Ref.ObjectRef<DestinationZoneCatalogSnapshot>, density: Float, prefs: SharedPreferences, txtBarriosConfianzaResumen: TextView, it: View) {
+        fun seleccionarBarriosConfianza(barriosConfianza: MutableSet<String>, zoneCatalog: Ref.ObjectRef<DestinationZoneCatalogSnapshot>, density: Float, prefs: SharedPreferences, txtBarriosConfianzaResumen: TextView) {
             // Checkbox edits go to this copy, so cancelling leaves barriosConfianza untouched. The
             // save handler receives both sets.
             val barriosBorrador = barriosConfianza.toMutableSet()
-            val contenido = LinearLayout(activity).apply {
+            val contenido = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(
                     dp(density, 18),
@@ -2491,13 +2491,13 @@ class MainActivity : AppCompatActivity() {
                 setBackgroundResource(R.drawable.panel_parametros)
             }
     
-            contenido.addView(TextView(activity).apply {
+            contenido.addView(TextView(this).apply {
                 text = "Barrios de confianza"
                 setTextColor(Color.WHITE)
                 textSize = 20f
                 setTypeface(null, Typeface.BOLD)
             })
-            contenido.addView(TextView(activity).apply {
+            contenido.addView(TextView(this).apply {
                 text = "Podés elegir uno o varios barrios o zonas."
                 setTextColor(Color.LTGRAY)
                 textSize = 12f
@@ -2509,7 +2509,7 @@ class MainActivity : AppCompatActivity() {
                 )
             })
     
-            val buscador = EditText(activity).apply {
+            val buscador = EditText(this).apply {
                 hint = "Buscar barrio o zona..."
                 setHintTextColor(Color.LTGRAY)
                 setTextColor(Color.WHITE)
@@ -2530,9 +2530,9 @@ class MainActivity : AppCompatActivity() {
             // "ALL" means no region filter. It is also the value used when the spinner position
             // has no matching region.
             var regionSeleccionada = "ALL"
-            val selectorRegion = Spinner(activity).apply {
+            val selectorRegion = Spinner(this).apply {
                 adapter = ArrayAdapter(
-                    activity,
+                    this@MainActivity,
                     android.R.layout.simple_spinner_dropdown_item,
                     listOf("Todas las zonas") + regionesActivas.map { it.displayName }
                 )
@@ -2554,11 +2554,11 @@ class MainActivity : AppCompatActivity() {
             )
     
             val zoneCatalogActual = Ref.ObjectRef<DestinationZoneCatalogSnapshot?>().apply { element = zoneCatalog.element }
-            val grilla = GridLayout(activity).apply {
+            val grilla = GridLayout(this).apply {
                 columnCount = 2
                 useDefaultMargins = false
             }
-            val scroll = ScrollView(activity).apply {
+            val scroll = ScrollView(this).apply {
                 isFillViewport = true
                 addView(grilla, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -2576,7 +2576,7 @@ class MainActivity : AppCompatActivity() {
             )
     
             fun renderizarBarrios(filtro: String) {
-                renderizarBarrios(grilla, zoneCatalogActual, Ref.ObjectRef<String>().apply { element = regionSeleccionada }, activity, barriosBorrador, density, filtro)
+                renderizarBarrios(grilla, zoneCatalogActual, Ref.ObjectRef<String>().apply { element = regionSeleccionada }, this, barriosBorrador, density, filtro)
             }
     
             // A Spinner usually reports its initial selection once it is laid out. That triggers a
@@ -2604,7 +2604,7 @@ class MainActivity : AppCompatActivity() {
             // The grid is filled right away so the dialog opens with the full list.
             renderizarBarrios("")
     
-            val dialogo = AlertDialog.Builder(activity)
+            val dialogo = AlertDialog.Builder(this)
                 .setView(contenido)
                 .setNegativeButton("CANCELAR", null)
                 .setPositiveButton("GUARDAR", null)
