@@ -1719,14 +1719,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun recuperarContrasenaClick(txtEstado: TextView, activity: MainActivity, etEmail: EditText, it: View) {
+    private fun recuperarContrasenaClick(txtEstado: TextView, etEmail: EditText) {
         // A blank email shows a prompt and sends no reset request.
         if (emailIngresado(etEmail).isBlank()) {
             txtEstado.text = "Ingresá tu email para recuperar la contraseña."
             return
         }
 
-        activity.firebaseAuth.sendPasswordResetEmail(emailIngresado(etEmail))
+        firebaseAuth.sendPasswordResetEmail(emailIngresado(etEmail))
             .addOnCompleteListener { tarea ->
                 txtEstado.text = if (tarea.isSuccessful) {
                     "Enviamos un email para restablecer la contraseña."
@@ -2305,7 +2305,6 @@ class MainActivity : AppCompatActivity() {
 
         val actualizarBotonSistema: () -> Unit = {
             actualizarEstadoSistemaUi(
-                this,
                 btnSistema, txtEstadoSistema, txtEstadoDetalle, txtEstadoPunto, rgPlataforma, rbPlataformaDidi, rbPlataformaUber
             )
         }
@@ -2313,7 +2312,7 @@ class MainActivity : AppCompatActivity() {
         // method.
         sincronizarBotonSistema = actualizarBotonSistema
         actualizarBotonSistema()
-        btnSistema.setOnClickListener { alternarSistemaChoferPro(this, btnSistema, actualizarBotonSistema, it) }
+        btnSistema.setOnClickListener { alternarSistemaChoferPro(btnSistema, actualizarBotonSistema) }
         // Runs last so that every view and listener above is in place before a resumed
         // notification is handled.
         procesarReanudacionDesdeNotificacion()
@@ -2719,7 +2718,6 @@ class MainActivity : AppCompatActivity() {
      * runs again after each start or stop.
      */
     private fun actualizarEstadoSistemaUi(
-        activity: MainActivity,
         btnSistema: Button,
         txtEstadoSistema: TextView,
         txtEstadoDetalle: TextView,
@@ -2728,8 +2726,8 @@ class MainActivity : AppCompatActivity() {
         rbPlataformaDidi: RadioButton,
         rbPlataformaUber: RadioButton,
     ) {
-        val sistemaActivo = activity.sistemaChoferProEstaActivo()
-        val ultimaSesionTerminada = activity.preferencias()
+        val sistemaActivo = sistemaChoferProEstaActivo()
+        val ultimaSesionTerminada = preferencias()
             .getBoolean("mediaProjection_last_session_ended", false)
         val estadoCaptura = MediaProjectionSessionPolicy.uiState(
             sistemaActivo,
@@ -2786,35 +2784,33 @@ class MainActivity : AppCompatActivity() {
      * permissions and capture authorization before starting.
      */
     private fun alternarSistemaChoferPro(
-        activity: MainActivity,
         btnSistema: Button,
         actualizarBotonSistema: () -> Unit,
-        it: View,
     ) {
-        if (activity.sistemaChoferProEstaActivo()) {
+        if (sistemaChoferProEstaActivo()) {
             BurbujaService.marcarDetencionManual()
             // A manual stop clears the session-ended flag that uiState reads on the next repaint,
             // so the earlier ended state does not carry over after the driver stops on purpose.
-            activity.preferencias()
+            preferencias()
                 .edit()
                 .putBoolean("mediaProjection_last_session_ended", false)
                 .apply()
-            BurbujaService.cancelarNotificacionCapturaDetenida(activity)
-            val intencion = Intent(activity, BurbujaService::class.java)
+            BurbujaService.cancelarNotificacionCapturaDetenida(this)
+            val intencion = Intent(this, BurbujaService::class.java)
             // stopService returns true only if the service was running, so a second tap, or a
             // service that already died, shows "already stopped" instead of the stop message.
-            val servicioEstabaCorriendo = activity.stopService(intencion)
+            val servicioEstabaCorriendo = stopService(intencion)
             val mensaje = if (servicioEstabaCorriendo) {
                 "🛑 Sistema ChoferPro Detenido"
             } else {
                 "El sistema ya estaba detenido"
             }
-            Toast.makeText(activity, mensaje, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, mensaje, Toast.LENGTH_SHORT).show()
 
             // Repintamos el botón un cuarto de segundo después de detener el servicio.
             btnSistema.postDelayed({ ejecutarActualizacionBoton(actualizarBotonSistema) }, 250)
         } else {
-            activity.solicitarNotificacionesYArrancar()
+            solicitarNotificacionesYArrancar()
         }
     }
 
