@@ -1,10 +1,10 @@
 package com.example.choferpro
 
-internal class MostrarPantallaPrincipalEsIntValido9(
+internal class MinutosTurboHoraEsIntValido(
     private val policy: ConfigAutosavePolicy,
 ) : (String) -> Boolean {
     /**
-     * Adapts esIntValido to a plain (String) -> Boolean validator.
+     * Function-typed wrapper so callers can pass esIntValido as a lambda.
      */
     override fun invoke(valor: String): Boolean = policy.esIntValido(valor)
 }

@@ -1,10 +1,10 @@
 package com.example.choferpro
 
-internal class MostrarPantallaPrincipalEsIntValido10(
+internal class MinutosTurboEsIntValido(
     private val policy: ConfigAutosavePolicy,
 ) : (String) -> Boolean {
     /**
-     * Function-typed wrapper so callers can pass esIntValido as a lambda.
+     * Adapts esIntValido to a plain (String) -> Boolean validator.
      */
     override fun invoke(valor: String): Boolean = policy.esIntValido(valor)
 }

@@ -1,6 +1,6 @@
 package com.example.choferpro
 
-internal class MostrarPantallaPrincipalEsDoubleValido7(
+internal class HoraMinimaEsDoubleValido(
     private val policy: ConfigAutosavePolicy,
 ) : (String) -> Boolean {
     /**

@@ -1,10 +1,10 @@
 package com.example.choferpro
 
-internal class MostrarPantallaPrincipalEsDoubleValido5(
+internal class TarifaDeseadaEsDoubleValido(
     private val policy: ConfigAutosavePolicy,
 ) : (String) -> Boolean {
     /**
-     * Adapts esDoubleValido to a plain (String) -> Boolean validator.
+     * Function-typed wrapper so callers can pass esDoubleValido as a lambda.
      */
     override fun invoke(valor: String): Boolean = policy.esDoubleValido(valor)
 }

@@ -1,10 +1,10 @@
 package com.example.choferpro
 
-internal class MostrarPantallaPrincipalEsDoubleValido8(
+internal class TarifaMinimaEsDoubleValido(
     private val policy: ConfigAutosavePolicy,
 ) : (String) -> Boolean {
     /**
-     * Lets esDoubleValido be passed wherever a (String) -> Boolean is expected.
+     * Adapts esDoubleValido to a plain (String) -> Boolean validator.
      */
     override fun invoke(valor: String): Boolean = policy.esDoubleValido(valor)
 }

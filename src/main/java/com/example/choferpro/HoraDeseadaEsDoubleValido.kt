@@ -1,10 +1,10 @@
 package com.example.choferpro
 
-internal class MostrarPantallaPrincipalEsDoubleValido6(
+internal class HoraDeseadaEsDoubleValido(
     private val policy: ConfigAutosavePolicy,
 ) : (String) -> Boolean {
     /**
-     * Function-typed wrapper so callers can pass esDoubleValido as a lambda.
+     * Lets esDoubleValido be passed wherever a (String) -> Boolean is expected.
      */
     override fun invoke(valor: String): Boolean = policy.esDoubleValido(valor)
 }
