@@ -1,11 +1,13 @@
 package com.example.choferpro.platform
 
+import android.os.Build
+
 object PlatformPolicyResolver {
     fun resolve(env: PlatformEnvironment): PlatformPolicy {
         val generation = when {
             // Runtime and target must both be 34+; runtime 34 targeting 33 falls to ANDROID_12_13.
-            env.runtimeSdk >= 34 && env.targetSdk >= 34 -> MediaProjectionGeneration.ANDROID_14_PLUS
-            env.runtimeSdk >= 31 -> MediaProjectionGeneration.ANDROID_12_13
+            env.runtimeSdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && env.targetSdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> MediaProjectionGeneration.ANDROID_14_PLUS
+            env.runtimeSdk >= Build.VERSION_CODES.S -> MediaProjectionGeneration.ANDROID_12_13
             else -> MediaProjectionGeneration.LEGACY
         }
 
@@ -14,8 +16,8 @@ object PlatformPolicyResolver {
             mediaProjectionGeneration = generation,
             sessionLossPolicy = SessionLossPolicy.REQUIRE_VISIBLE_REAUTHORIZATION,
             wakeFamily = CaptureWakeFamily.ACCESSIBILITY_EVENT_DRIVEN,
-            requiresFreshConsentPerCaptureSession = env.runtimeSdk >= 34 && env.targetSdk >= 34,
-            screenLockMayTerminateProjection = env.runtimeSdk >= 35
+            requiresFreshConsentPerCaptureSession = env.runtimeSdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && env.targetSdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE,
+            screenLockMayTerminateProjection = env.runtimeSdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM
         )
     }
 }
