@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
-/** Append-only field diagnostics for CHOFER-PRO FIELD-06. */
+/** Append-only field diagnostics of the visual frame gate, one log file per capture session. */
 internal class Field06VisualDiagnostics(context: Context) : AutoCloseable {
 
     private val root = File(context.applicationContext.filesDir, "field-validation-06")
